@@ -1,0 +1,353 @@
+package unnamed;
+
+/**
+ * Walker whose stats come from typeId 101 to 104. Type 104 never tracks attackers and is the only
+ * type that starts with mode and progress reset, for the state machine.
+ */
+public class Hunter extends Walker {
+    public int[] frames;
+
+    public Hunter(StrategyGame strategyGame, int n, int i, int i1, int l) {
+        super(strategyGame, n, i, i1, l);
+        close();
+    }
+
+    public Hunter(int n) {
+        // No game reference here, so nothing that reads game may run on such an instance.
+        super((StrategyGame) null, n, -1, 0, 0);
+        close();
+    }
+
+    /**
+     * Sets the stats for each type. An unlisted typeId leaves frames null and the other stats as
+     * the superclass left them.
+     */
+    private void close() {
+        command(50, -1, -1);
+        switch (typeId) {
+            case 101:
+                pending = 100;
+                layer = 70;
+                spare = 30;
+                radius = 3 * width;
+                frames = new int[4];
+                frames[0] = 50;
+                frames[1] = 51;
+                frames[2] = 52;
+                frames[3] = 54;
+                break;
+
+            case 102:
+                pending = 150;
+                layer = 100;
+                spare = 60;
+                radius = 4 * width;
+                frames = new int[4];
+                frames[0] = 50;
+                frames[1] = 51;
+                frames[2] = 52;
+                frames[3] = 54;
+                break;
+
+            case 103:
+                pending = 250;
+                layer = 120;
+                spare = 100;
+                radius = 4 * width;
+                frames = new int[4];
+                frames[0] = 50;
+                frames[1] = 51;
+                frames[2] = 52;
+                frames[3] = 54;
+                break;
+            case 104:
+                pending = 150;
+                layer = 50;
+                spare = 50;
+                radius = 2 * width;
+                // Only type 104 resets the carry count and mode. Its frame list holds 53, the
+                // action that update routes to runStateMachine.
+                progress = 0;
+                mode = 0;
+                frames = new int[3];
+                frames[0] = 50;
+                frames[1] = 53;
+                frames[2] = 54;
+                break;
+        }
+
+        // Must come after the switch so extra copies the chosen layer, for example 70 for type
+        // 101.
+        extra = layer;
+    }
+
+    private void fireShot(long l) {
+        if (moving) {
+            moveStep();
+            // Runs after moveStep so the blocked area follows the new position.
+            game.map.setBlockedArea(left, top, 2);
+        }
+    }
+
+    private void acquireTarget(long l) {
+        // Walls are searched first and tanks only if no wall is within radius. A held target is
+        // never replaced here.
+        if (target == null) {
+            target = game.map.findNearest(this, game.walls, radius);
+            if (target == null) {
+                target = game.map.findNearest(this, game.tanks, radius);
+            }
+            if (target != null) {
+                target.setPlaying(true);
+            }
+        }
+    }
+
+    // 1: approach the target, 2: drain it, 3: go to the nearest type-1 building, 4: unload into money
+    private void runStateMachine(long l) {
+        switch (mode) {
+            case 1:
+                // Losing the target drops the path and returns to mode 0.
+                if ((target == null) || (!target.visible)) {
+                    mode = 0;
+                    clearPath();
+                } else if ((containsPoint(targetX, targetY)) &&
+                        (!moving)) {
+                    mode = 2;
+                }
+                break;
+
+            case 2:
+                // Carries at most 50. When takeDamage returns false the tick still counts, the
+                // building leaves game.mines and the unit heads off to unload.
+                if (progress < 50) {
+                    if (target.overlaps(this)) {
+                        if (((Building) target).takeDamage(1)) {
+                            progress++;
+                        } else {
+                            progress++;
+                            game.mines.removeElement(target);
+                            target = null;
+                            mode = 3;
+                            // Null when no type-1 building exists. Mode 3 then retries every tick.
+                            guard = findNearest();
+                            if (guard != null) {
+                                moveTo(guard.left, guard.top);
+                            }
+                        }
+                    }
+                } else {
+                    mode = 3;
+                    guard = findNearest();
+                    if (guard != null) {
+                        moveTo(guard.left, guard.top);
+                    }
+                }
+                break;
+
+            case 3:
+                if (guard == null) {
+                    guard = findNearest();
+                    // A building found but not yet built is kept as guard with no move issued.
+                    if ((guard != null) && (guard.built)) {
+                        moveTo(guard.left, guard.top);
+                    }
+                } else if ((guard == null) || (!guard.visible)) {
+                    mode = 0;
+                    clearPath();
+                } else if (guard.overlapsWithin(this, 5)) {
+                    if (moving) {
+                        moving = false;
+                        clearPath();
+                    }
+                    if ((!guard.selected) && (guard.built)) {
+                        mode = 4;
+                        guard.setState(true, false);
+                        guard.target = this;
+                        selectable = false;
+                        if (active) {
+                            game.infoBar.setUnit(null);
+                        }
+                        if (guard.active) {
+                            game.infoBar.setUnit(guard);
+                        }
+                    }
+                }
+                break;
+            case 4:
+                // One money per tick, so a full load of 50 adds 50 money over 50 ticks.
+                if (progress > 0) {
+                    progress--;
+                    game.money++;
+                } else {
+                    selectable = true;
+                    guard.target = null;
+                    guard.setState(false, false);
+                    // Returns to the centre of the same target if it is still visible, otherwise
+                    // idles.
+                    if ((target != null) && (target.visible)) {
+                        mode = 1;
+                        moveTo(target.left + (target.width / 2),
+                                target.top + (target.height / 2));
+                    } else {
+                        mode = 0;
+                    }
+                    if (active) {
+                        game.infoBar.setUnit(this);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Nearest type-1 building by the Manhattan distance between centres; offsets of 30 and 40 give
+     * 70. Ties keep the earlier building. Returns null if none has a distance below 20000.
+     */
+    private Building findNearest() {
+        int m = 10000;
+        int n = 10000;
+        Building building = null;
+
+        for (int i = 0; i < game.buildings.size(); i++) {
+            Building building1 = (Building) game.buildings.elementAt(i);
+            if (building1.typeId == 1) {
+                int k =
+                        Math.abs(left + (width / 2) - (building1.left +
+                                (building1.width / 2)));
+                int i1 = Math.abs(top + (height / 2) - (building1.top +
+                        (building1.height / 2)));
+                if (k + i1 < m + n) {
+                    building = building1;
+                    m = k;
+                    n = i1;
+                }
+            }
+        }
+        return building;
+    }
+
+    private void updatePath(long l) {
+        if ((!attacking) || (target == null)) {
+            return;
+        }
+        // Re-aims at most every 2000 ms, using tile coordinates of both centres.
+        if (l - lastTime > 2000L) {
+            int i = direction;
+            direction = game.map.directionOf((left + (width / 2)) / Assets.tileWidth,
+                    (top + (height / 2)) / Assets.tileHeight,
+                    (target.left + (target.width / 2)) / Assets.tileWidth,
+                    (target.top + (target.height / 2)) / Assets.tileHeight);
+
+            // A turn while standing still redraws the area, extended 5 pixels upward.
+            if ((!moving) && (direction != i)) {
+                game.map.markDirty(left, top - 5, width, height + 5);
+            }
+            lastTime = l;
+            enqueueAction();
+        }
+    }
+
+    private void checkRange() {
+        if (target == null) {
+            return;
+        }
+
+        // Gap between edges on each axis, negative when overlapping. Centres 100 apart with widths
+        // 40 and 20 give 100-20-10=70.
+        int m = Math.abs((left + (width / 2)) -
+                (target.left + (target.width / 2))) -
+                (width / 2) - (target.width / 2);
+        int j = Math.abs((top + (height / 2)) -
+                (target.top + (target.height / 2))) -
+                (height / 2) - (target.height / 2);
+        // Out of range returns without clearing attacking.
+        if ((m < radius) && (j < radius)) {
+            attacking = true;
+        } else {
+            return;
+        }
+
+        if (moving) {
+            if (hasPathTarget) {
+                return;
+            }
+            // Stops within half the radius on both axes, unless hasPathTarget is set.
+            if ((m < radius / 2) && (j < radius / 2)) {
+                moving = false;
+                clearPath();
+            }
+        } else if (!pathPending) {
+
+            // Walks back only when both gaps exceed radius.
+            if ((m > radius) && (j > radius)) {
+                attacking = false;
+                moveTo(target.left, target.top);
+            }
+        }
+    }
+
+    private boolean updateTarget(long l) {
+        boolean flag = false;
+        if (typeId == 104) {
+            return false;
+        }
+
+        // A new attacker replaces the current target, which is made inactive.
+        if ((attacker != null) && (attacker != target)) {
+            if (target != null) {
+                target.active = false;
+            }
+            target = attacker;
+            attacker = null;
+            target.setPlaying(true);
+        }
+        if (target != null) {
+            if (!target.visible) {
+                target = null;
+                attacking = false;
+                return false;
+            }
+            flag = true;
+            checkRange();
+            updatePath(l);
+        }
+        return flag;
+    }
+
+    public void update(long l) {
+        super.update(l);
+        // Runs at most once per spare ms (30 to 100 by type), and not while a path is pending.
+        if (l - lastMoveTime < spare) {
+            return;
+        }
+        lastMoveTime = l;
+
+        if (pathPending) {
+            return;
+        }
+        updateTarget(l);
+        if (moving) {
+            fireShot(l);
+        }
+        // Only actions 51 and 53 do work here.
+        switch (getAction()) {
+            case 50:
+                break;
+
+            case 51:
+                acquireTarget(l);
+                break;
+
+            case 52:
+                break;
+
+            case 53:
+                runStateMachine(l);
+                break;
+
+            case 54:
+                break;
+        }
+    }
+}
