@@ -63,7 +63,7 @@ public class CalraVikMIDlet
             // This only probes whether FullCanvas can be loaded. Any failure here or in loading or
             // instantiating the next class falls back to GameCanvas.
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            return(Canvas)Class.forName("p").newInstance();
+            return(Canvas)Class.forName("unnamed.GameCanvas2").newInstance();
         }
         catch (Exception e)
         {

@@ -67,7 +67,7 @@ public class Actor extends Entity {
 
     public void paint(Graphics g) {
         if (super.game.map.overlapsView(this)) {
-            Assets.drawBlock(g,
+            Assets.clipRect(g,
                     left - super.game.map.viewX,
                     top - super.game.map.viewY, width, height);
             g.drawImage(Assets.images[kind],

@@ -701,7 +701,7 @@ public class Building extends Entity {
 		if (!super.game.map.overlapsView(this))
 			return;
 
-		Assets.drawBox(g, left - super.game.map.viewX, 
+		Assets.clipRect(g, left - super.game.map.viewX, 
 						  top - super.game.map.viewY, width, height);
 
 		// The sheet is drawn shifted left by xIndex widths and up by yIndex, so the chosen frame
@@ -746,7 +746,7 @@ public class Building extends Entity {
 			switch (typeId) {
 			case 1:
 				yIndex = Assets.cellHeight;
-				Assets.drawBox(g, left - super.game.map.viewX + Assets.cellWidth, 
+				Assets.clipRect(g, left - super.game.map.viewX + Assets.cellWidth, 
 								  top - super.game.map.viewY + yIndex, 
 								  Assets.cellWidth, Assets.cellHeight);
 				g.drawImage(Assets.towerSprite, left - super.game.map.viewX, 

@@ -155,7 +155,7 @@ public class Hunter extends Walker {
                 } else if ((guard == null) || (!guard.visible)) {
                     mode = 0;
                     clearPath();
-                } else if (guard.overlapsWithin(this, 5)) {
+                } else if (guard.overlaps(this, 5)) {
                     if (moving) {
                         moving = false;
                         clearPath();

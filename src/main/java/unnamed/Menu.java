@@ -39,7 +39,7 @@ public class Menu {
             menuFont = Font.getFont(0, 0, 8);
         }
         // rebuildItems indexes labels up to 10, so menu.txt needs at least 11 lines.
-        labels = Assets.loadLines("menu.txt");
+        labels = Assets.readStrings("menu.txt");
         rebuildItems(wrap);
     }
 
@@ -115,7 +115,7 @@ public class Menu {
 
     public ToggleItem findItem(String label) {
         for (int i = 0; i < items.length; i++) {
-            if (items[i].text.equals(label)) {
+            if (items[i].label.equals(label)) {
                 return items[i];
             }
         }

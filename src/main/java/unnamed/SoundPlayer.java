@@ -4,7 +4,7 @@ import com.nokia.mid.sound.Sound;
 
 public class SoundPlayer {
 
-    private static Sound music = null;
+    static Sound music = null;
     private static Sound[] effects = {
         new Sound(new byte[]{
                 2, 74, 58, -128, 64, 0, -111, -28, 104, 86, 6, -96, 0

@@ -39,7 +39,7 @@ public class Squad
         while(startPos < data.length - 1 && TileMap.readTag(data, startPos) == 2)
         {
         	Entity unit = Entity.create(Entity.readTypeAt(data, startPos));
-        	unit.game = owner.game;
+        	unit.game = owner.context;
         	startPos = unit.readData(data, startPos);
         	members.addElement(unit);
         }

@@ -165,7 +165,7 @@ public class StrategyGame implements Runnable {
 
         data = Assets.readResource("map_" + worldIndex + ".tae");
         map.readMap(data, 0);
-        map.applyNames("map_" + worldIndex + ".txt");
+        map.applyNames(new String(Assets.readResource("map_" + worldIndex + ".txt")));
 
         mapCount = map.getSpriteCount();
         data = null;
@@ -427,7 +427,7 @@ public class StrategyGame implements Runnable {
                 int x, y;
                 x = 0;
                 // The tile panel sits at the bottom of the screen and is 15 pixels taller than the
-                // tile glyph it holds.
+                // minimap it holds.
                 y = canvas.getHeight() - (map.getDrawHeight() + 15);
                 //command bar background
                 g.setColor(0x980000);
@@ -437,7 +437,7 @@ public class StrategyGame implements Runnable {
                     g.drawLine(canvas.getWidth()-6, y+3, canvas.getWidth()-6, canvas.getHeight()-3);
                     g.drawLine(x+3, y+6, canvas.getWidth()-3, y+6);
                 int tileX = x+(canvas.getWidth() - map.getDrawWidth()) / 2;
-                map.drawTileGlyph(g, tileX, y + 10);
+                map.drawMap(g, tileX, y + 10);
             } else infoBar.paint(g);
             
             if (messageVisible) {
@@ -899,7 +899,7 @@ public class StrategyGame implements Runnable {
           if (!turret.selectable) continue;
                 // Projectiles only ever hit turrets and own buildings, and missiles only tanks and
                 // hostile buildings; the two lists never test against the same side.
-                if (turret.intercepts(object)) {
+                if (turret.overlaps(object)) {
                     //remove bullet
                     projectiles.removeElement(object);
                     
@@ -932,7 +932,7 @@ public class StrategyGame implements Runnable {
             if (!hit) {
                 for (int p = buildings.size() - 1; p >= 0; p--) {
                     Building building = (Building)buildings.elementAt(p);
-                    if (!building.collidesWith(object)) continue;
+                    if (!building.overlaps(object)) continue;
 
                     projectiles.removeElement(object); //remove bullet
 
@@ -979,7 +979,7 @@ public class StrategyGame implements Runnable {
             //check tanks
             for (int p = tanks.size() - 1; p >= 0; p--) {
                 Walker tank = (Walker)tanks.elementAt(p);
-                if (!tank.intercepts(object)) continue;
+                if (!tank.overlaps(object)) continue;
 
                 missiles.removeElement(object); //remove bullet
 
@@ -1004,7 +1004,7 @@ public class StrategyGame implements Runnable {
             if (!hit) {
                 for (int p = walls.size() - 1; p >= 0; p--) {
                     Building building = (Building)walls.elementAt(p);
-                    if (!building.collidesWith(object)) continue;
+                    if (!building.overlaps(object)) continue;
 
                     missiles.removeElement(object); //remove bullet
 
@@ -1311,7 +1311,7 @@ public class StrategyGame implements Runnable {
             }
             for (int i = explosions.size() - 1; i >= 0; i--) {
                 AnimatedSprite object = (AnimatedSprite)explosions.elementAt(i);
-                object.update(timeNow);
+                object.advance(timeNow);
                 if (!object.isPlaying()) {
                     map.markDirty(object.left, object.top, object.width, object.height);
                     explosions.removeElement(object);
@@ -1323,7 +1323,7 @@ public class StrategyGame implements Runnable {
     public void run() {
         int fps = 0;
 
-        for (; ; ) {
+        while (thread == Thread.currentThread()) {
           //game turn if game play
           if (gameState == 2) {
             if (playerTimer != null) playerTimer.update();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class ToggleItem
 {
   /** display text */
-  public String text;
+  public String label;
   /** item kind; 1 is a check box */
   public int kind;
   public boolean highlighted;
@@ -14,7 +14,7 @@ public class ToggleItem
   
   public ToggleItem(String t, int k)
   {
-    text = t;
+    label = t;
     kind = k;
     highlighted = false;
     // Items start checked.
@@ -47,10 +47,10 @@ public class ToggleItem
                       
     // A grey copy 1 px right and down shadows the text.
     g.setColor(0x404040);
-    g.drawString(text, x + 5, y + 3, Graphics.TOP | Graphics.LEFT);
+    g.drawString(label, x + 5, y + 3, Graphics.TOP | Graphics.LEFT);
 
     g.setColor(color);
-    g.drawString(text, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
+    g.drawString(label, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
     
     switch(kind)
     {

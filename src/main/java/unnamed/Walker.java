@@ -155,9 +155,9 @@ public class Walker extends Entity
     {
     // planPath sets waiting, so a second block before moveTo resets it stops the unit instead of
     // replanning.
-    int cellX = targetX / Assets.tileWidth;
-    int cellY = targetY / Assets.tileHeight;
-    planPath((left + width / 2) / Assets.tileWidth, (top + height/2) / Assets.tileHeight, cellX, cellY);
+    int cellX = targetX / Assets.cellWidth;
+    int cellY = targetY / Assets.cellHeight;
+    planPath((left + width / 2) / Assets.cellWidth, (top + height/2) / Assets.cellHeight, cellX, cellY);
      }
     else 
     {
@@ -247,9 +247,9 @@ public class Walker extends Entity
         game.map.markDirty(left, top - 5, width, height + 5);
         if(Assets.pathFlags[0] == '1') // path finding enabled
         {
-          int cellX = targetX / Assets.tileWidth;
-          int cellY = targetY / Assets.tileHeight;
-          planPath((left + width / 2) / Assets.tileWidth, (top + height/2) / Assets.tileHeight, cellX, cellY);
+          int cellX = targetX / Assets.cellWidth;
+          int cellY = targetY / Assets.cellHeight;
+          planPath((left + width / 2) / Assets.cellWidth, (top + height/2) / Assets.cellHeight, cellX, cellY);
         }
         else 
         {
@@ -334,14 +334,14 @@ public class Walker extends Entity
     Cell cell = (Cell)path.elementAt(pathIndex);
     if(cell.exact) // cell centre
     {
-      targetPx = cell.col * Assets.tileWidth + Assets.tileWidth / 2;
-      targetPy = cell.row * Assets.tileHeight + Assets.tileHeight / 2;
+      targetPx = cell.col * Assets.cellWidth + Assets.cellWidth / 2;
+      targetPy = cell.row * Assets.cellHeight + Assets.cellHeight / 2;
     }
     else // cell corner
     {
       // Corner waypoints aim at the cell's bottom-right corner.
-      targetPx = cell.col * Assets.tileWidth + Assets.tileWidth;
-      targetPy = cell.row * Assets.tileHeight + Assets.tileHeight;
+      targetPx = cell.col * Assets.cellWidth + Assets.cellWidth;
+      targetPy = cell.row * Assets.cellHeight + Assets.cellHeight;
     }
     targetIsCell = cell.exact;
     // After the last cell is consumed, the path is cleared and pathIndex returns to -1, but
@@ -388,7 +388,7 @@ public class Walker extends Entity
     }
     // extra is current health and layer the maximum. A hit of at least the remaining health
     // destroys the unit: extra 5 and damage 5 give 0, hidden, false.
-    if(extra - hit.damage <= 0) 
+    if(extra - hit.extra <= 0) 
     {
       extra = 0;
       visible = false;
@@ -396,7 +396,7 @@ public class Walker extends Entity
     }
     else
     {
-      extra -= hit.damage;
+      extra -= hit.extra;
       hitFlash = true;
       hitTime = System.currentTimeMillis();
       return true;
@@ -410,7 +410,7 @@ public class Walker extends Entity
     {
       // The sheet column is direction (-1 uses column 0) and the row is typeId - 100. The whole
       // sheet is shifted so that frame lands on the unit.
-      Assets.clearArea(g, left - game.map.viewX, top - game.map.viewY,  width, height);
+      Assets.clipRect(g, left - game.map.viewX, top - game.map.viewY,  width, height);
       // determine sprite index
       g.drawImage(Assets.spriteSheet, 
                   left - game.map.viewX - (direction == -1 ? 0 : direction) * width, 
@@ -439,12 +439,12 @@ public class Walker extends Entity
         for(int i = path.size() - 1; i >= 0; i--)
         {
           Cell spot = (Cell)path.elementAt(i);
-          int rWidth = spot.exact ? Assets.tileWidth : Assets.unitWidth;
-          int rHeight = spot.exact ? Assets.tileHeight : Assets.unitHeight;
-          // Consumed waypoints are green and pending ones blue. Exact cells are drawn tile-sized,
+          int rWidth = spot.exact ? Assets.cellWidth : Assets.unitWidth;
+          int rHeight = spot.exact ? Assets.cellHeight : Assets.unitHeight;
+          // Consumed waypoints are green and pending ones blue. Exact cells are drawn quad-sized,
           // others unit-sized.
           g.setColor(i >= pathIndex ? 255 : 0xff00);
-          g.drawRect(spot.col * Assets.tileWidth - game.map.viewX, spot.row * Assets.tileHeight - game.map.viewY, rWidth, rHeight);
+          g.drawRect(spot.col * Assets.cellWidth - game.map.viewX, spot.row * Assets.cellHeight - game.map.viewY, rWidth, rHeight);
         }
         g.setColor(255);
         g.drawLine(targetX - game.map.viewX - 1, targetY - game.map.viewY, targetX - game.map.viewX + 1, targetY - game.map.viewY);
@@ -569,6 +569,12 @@ public class Walker extends Entity
     System.gc();
   }
   
+  /** a unit shows its path while it is selected */
+  public boolean canShowPath()
+  {
+    return active;
+  }
+  
   public int getAction()
   {
     return action; 
@@ -639,9 +645,10 @@ public class Walker extends Entity
     // 255 means no index, so paths must stay under 255 cells.
     outStream.write(pathIndex == -1 ? 255 : pathIndex);
     outStream.write(targetIsCell ? 1 : 0);
-    // OutputStream.write keeps only the low 8 bits.
-    outStream.write(targetPx);
-    outStream.write(targetPy);
+    outStream.write(targetPx / 256);
+    outStream.write(targetPx % 256);
+    outStream.write(targetPy / 256);
+    outStream.write(targetPy % 256);
     for(int i = 0; i < path.size(); i++)
     {
       Cell cell = (Cell)path.elementAt(i);
@@ -697,8 +704,8 @@ public class Walker extends Entity
        pathIndex = Assets.unsigned(source[startPos++]);
        pathIndex = pathIndex == 255 ? -1 : pathIndex;
        targetIsCell = source[startPos++] == 1;
-       targetPx = Assets.unsigned(source[startPos++]);
-       targetPy = Assets.unsigned(source[startPos++]);
+       targetPx = Assets.unsigned(source[startPos++]) * 256 + Assets.unsigned(source[startPos++]);
+       targetPy = Assets.unsigned(source[startPos++]) * 256 + Assets.unsigned(source[startPos++]);
        // Each cell record is three bytes: exact flag, column, row.
        for(int i = 0; i < pathSize; i++)
        {
@@ -706,6 +713,7 @@ public class Walker extends Entity
            cell.exact = source[startPos++] == 1;
            cell.col = (byte)Assets.unsigned(source[startPos++]);
            cell.row = (byte)Assets.unsigned(source[startPos++]);
+           path.addElement(cell);
        }
        if(typeId == 104)
        {

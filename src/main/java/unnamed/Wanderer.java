@@ -51,10 +51,10 @@ public class Wanderer extends Walker {
                 int j;
                 // pick a random nearby tile until one is passable
                 do {
-                    i = left / Assets.tileWidth + Assets.randomInt(10);
-                    j = top / Assets.tileHeight + Assets.randomInt(10);
+                    i = left / Assets.cellWidth + Assets.randomInt(10);
+                    j = top / Assets.cellHeight + Assets.randomInt(10);
                 } while (game.map.placementCost(i, j, true, false) == -1);
-                moveTo(i * Assets.tileWidth + Assets.tileWidth / 2, j * Assets.tileHeight + Assets.tileHeight / 2);
+                moveTo(i * Assets.cellWidth + Assets.cellWidth / 2, j * Assets.cellHeight + Assets.cellHeight / 2);
             }
         }
 
