@@ -32,6 +32,7 @@ public abstract class GameHarness {
     protected CalraVikMIDlet midlet;
     protected Canvas canvas;
     protected StrategyGame game;
+    private DisplayAccess display;
 
     @Before
     public void startMIDlet() throws Exception {
@@ -40,6 +41,7 @@ public abstract class GameHarness {
         midlet = (CalraVikMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
         game = (StrategyGame) field(midlet, "controller");
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         waitFor("the main menu", () -> state() == -1 && menuOpen());
     }
 
@@ -50,20 +52,16 @@ public abstract class GameHarness {
 
     // --- keys, as the host delivers them to the current canvas
 
-    protected DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-    }
-
     protected int action(int gameAction) {
         return canvas.getKeyCode(gameAction);
     }
 
     protected void press(int key) {
-        display().keyPressed(key);
+        display.keyPressed(key);
     }
 
     protected void release(int key) {
-        display().keyReleased(key);
+        display.keyReleased(key);
     }
 
     /** Presses and releases each key, letting the game take each. */
@@ -77,11 +75,12 @@ public abstract class GameHarness {
 
     /** Waits until the host has handed on the keys sent so far. */
     protected void sync() {
+        if (MIDletBridge.getCurrentMIDlet() != midlet)
+            return;
         CountDownLatch handled = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(handled::countDown);
         try {
-            boolean taken = handled.await(5, TimeUnit.SECONDS);
-            assertTrue("the host takes the keys", taken || MIDletBridge.getCurrentMIDlet() != midlet);
+            assertTrue("the host takes the keys", handled.await(5, TimeUnit.SECONDS) || MIDletBridge.getCurrentMIDlet() != midlet);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

@@ -28,6 +28,7 @@ public class MenuTest extends GameHarness {
         assertTrue(canvas instanceof GameCanvas2);
         assertEquals(220, canvas.getHeight());
         assertEquals(12, Assets.loadStage);
+        assertNotNull(Assets.splash);
         int[] screen = screen();
         assertEquals(LOGO, pixel(screen, canvas.getWidth() / 2, 20));
         assertEquals(label(0), game.menu.items[0].label);
