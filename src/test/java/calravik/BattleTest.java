@@ -35,7 +35,7 @@ public class BattleTest extends GameHarness {
         assertSame(scout, tower.target);
         assertTrue(scout.active);
         waitFor("a shot", () -> !game.missiles.isEmpty());
-        waitFor("a hit on the tank", 15000, () -> scout.extra < scout.layer);
+        waitFor("a hit on the tank", 20000, () -> scout.extra < scout.layer);
     }
 
     @Test

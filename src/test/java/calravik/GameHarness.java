@@ -92,10 +92,14 @@ public abstract class GameHarness {
 
     /** Moves the menu selection to the item with that label and presses FIRE on it. */
     protected void choose(String label) {
+        highlight(label);
+        fire();
+    }
+
+    protected void highlight(String label) {
         waitFor("a menu with " + label, () -> game.menu != null && game.menu.findItem(label) != null);
         while (!game.menu.items[game.menu.selectedIndex].label.equals(label))
             tap(action(Canvas.DOWN));
-        fire();
     }
 
     protected String label(int index) {
@@ -112,6 +116,13 @@ public abstract class GameHarness {
         waitFor("the briefing", () -> field(game, "dialog") != null);
         fire();
         waitFor("play", () -> field(game, "dialog") == null && state() == 2);
+    }
+
+    /** Opens the game menu with a soft key; play holds once the frame under way is done. */
+    protected void openGameMenu() {
+        tap(SOFT_LEFT);
+        waitFor("the game menu", () -> menuOpen() && game.menu != null);
+        pause(100);
     }
 
     /** Holds the arrows until the cursor is within a few pixels of the point, then taps. */

@@ -96,8 +96,7 @@ public class PlayTest extends GameHarness {
     @Test
     public void softKeyOpensTheGameMenuResumeReturnsAndMainMenuEnds() {
         newGame();
-        tap(SOFT_LEFT);
-        waitFor("the game menu", () -> menuOpen() && game.menu != null);
+        openGameMenu();
         assertEquals(label(5), game.menu.items[0].label);
         assertNotNull(game.menu.findItem(label(9)));
         assertNotNull(game.menu.findItem(label(8)));

@@ -34,8 +34,7 @@ public class RulesTest extends GameHarness {
     @Before
     public void holdPlay() {
         newGame();
-        tap(SOFT_LEFT);
-        waitFor("the game menu", () -> menuOpen() && game.menu != null);
+        openGameMenu();
         map = game.map;
     }
 

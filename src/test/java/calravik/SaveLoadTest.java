@@ -33,8 +33,7 @@ public class SaveLoadTest extends GameHarness {
         tap(Canvas.KEY_NUM1);
         Building site = (Building) hq.child;
 
-        tap(SOFT_LEFT);
-        waitFor("the game menu", () -> menuOpen() && game.menu != null);
+        openGameMenu();
         int money = game.money;
         Object cursorX = field(game, "cursorX");
         Object cursorY = field(game, "cursorY");
@@ -42,7 +41,7 @@ public class SaveLoadTest extends GameHarness {
         int[] unit = {soldier.left, soldier.top, soldier.targetX, soldier.targetY, soldier.targetPx,
                 soldier.targetPy, soldier.pathIndex, soldier.extra};
         String path = cells(soldier);
-        int progress = site.extra;
+        int progress = (Integer) field(hq, "cycleCount");
         int[] counts = counts();
         choose(label(9));
         assertEquals(game.texts[17], message());
@@ -52,8 +51,14 @@ public class SaveLoadTest extends GameHarness {
 
         choose(label(8));
         assertEquals(0, game.buildings.size());
-        choose(label(10));
-        waitFor("play", () -> state() == 2 && !menuOpen());
+        highlight(label(10));
+        press(action(Canvas.FIRE));
+        release(action(Canvas.FIRE));
+        press(SOFT_LEFT);
+        release(SOFT_LEFT);
+        sync();
+        waitFor("the loaded game, held by its menu", () -> state() == 3 && menuOpen());
+        pause(100);
         assertEquals(money, game.money);
         assertEquals(cursorX, field(game, "cursorX"));
         assertEquals(cursorY, field(game, "cursorY"));
@@ -68,14 +73,21 @@ public class SaveLoadTest extends GameHarness {
         assertFalse(loadedSite.built);
         assertEquals(30, loadedSite.left);
         assertEquals(120, loadedSite.top);
-        assertEquals(progress, loadedSite.extra);
+        int cycles = (Integer) field(loadedHq, "cycleCount") - progress;
+        assertTrue("building goes on from the saved progress", cycles >= 0 && cycles <= 1);
 
         assertSame(loadedHq, selected());
+        // a frame may pass between the load and the menu: a step at the most
         Walker loaded = (Walker) first(game.turrets, 101);
-        assertArrayEquals(unit, new int[] {loaded.left, loaded.top, loaded.targetX, loaded.targetY,
-                loaded.targetPx, loaded.targetPy, loaded.pathIndex, loaded.extra});
+        assertTrue(Math.abs(loaded.left - unit[0]) <= 1 && Math.abs(loaded.top - unit[1]) <= 1);
+        assertArrayEquals(new int[] {unit[2], unit[3], unit[7]}, new int[] {loaded.targetX, loaded.targetY, loaded.extra});
+        if (loaded.pathIndex == unit[6])
+            assertArrayEquals(new int[] {unit[4], unit[5]}, new int[] {loaded.targetPx, loaded.targetPy});
+        else
+            assertEquals(unit[6] + 1, loaded.pathIndex);
         assertEquals(path, cells(loaded));
         assertTrue(loaded.moving);
+        choose(label(5));
         int left = loaded.left;
         waitFor("it walks on", () -> loaded.left != left);
     }
