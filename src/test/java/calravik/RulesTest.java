@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
 import org.junit.Test;
