@@ -27,7 +27,7 @@ public class BattleTest extends GameHarness {
         cheat(Canvas.KEY_POUND);
         closeBriefing();
         Building tower = (Building) first(game.buildings, 7);
-        Walker scout = OrdersTest.tankAt(game, 195);
+        Walker scout = tankAt(195);
         select(tower);
         assertEquals(5, game.infoBar.selectedItem());
         moveCursorTo(scout.left + 7, scout.top + 7);

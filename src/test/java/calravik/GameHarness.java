@@ -20,6 +20,7 @@ import org.microemu.app.Headless;
 import unnamed.Building;
 import unnamed.Entity;
 import unnamed.StrategyGame;
+import unnamed.Walker;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless host, as org.microemu.app.Headless does, and
@@ -187,7 +188,15 @@ public abstract class GameHarness {
         return null;
     }
 
-    /** What the game paints, in an image of the canvas' size. */
+    /** The tank at that x; the level-2 tank beside the own tower starts at 195. */
+    protected Walker tankAt(int left) {
+        for (int i = 0; i < game.tanks.size(); i++)
+            if (((Walker) game.tanks.elementAt(i)).left == left)
+                return (Walker) game.tanks.elementAt(i);
+        return null;
+    }
+
+        /** What the game paints, in an image of the canvas' size. */
     protected int[] screen() {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         if (game.map != null)

@@ -79,17 +79,10 @@ public class OrdersTest extends GameHarness {
         cheat(Canvas.KEY_POUND);
         closeBriefing();
         Building tower = (Building) first(game.buildings, 7);
-        Walker scout = tankAt(game, 195);
+        Walker scout = tankAt(195);
         waitFor("the tank to take on the tower", () -> scout.target == tower);
         waitFor("a hit on the tower", 10000, () -> tower.extra < tower.layer);
         int tanks = game.tanks.size();
         waitFor("a trained tank", 15000, () -> game.tanks.size() > tanks);
-    }
-
-    static Walker tankAt(unnamed.StrategyGame game, int left) {
-        for (int i = 0; i < game.tanks.size(); i++)
-            if (((Walker) game.tanks.elementAt(i)).left == left)
-                return (Walker) game.tanks.elementAt(i);
-        return null;
     }
 }
