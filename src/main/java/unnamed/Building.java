@@ -607,13 +607,13 @@ public class Building extends Entity {
 						}
 					}
 
+					// job done
+					child = null;
 					// refresh menu for a selected friendly building
 					if (!hostile && active) {
 						super.game.infoBar.setUnit(this);
 						selectBuild(super.game.infoBar.selectedItem(), 0, 0);
 					}
-					// job done
-					child = null;
 				}
 			}
 

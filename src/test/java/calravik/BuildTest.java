@@ -117,6 +117,10 @@ public class BuildTest extends GameHarness {
         assertTrue("beside the barracks", Math.abs(unit.left - barracks.left) <= 45 && Math.abs(unit.top - barracks.top) <= 45);
         assertTrue(game.map.isCellOpen(unit.left, unit.top, false));
         assertFalse(barracks.selected);
+
+        tap(Canvas.KEY_NUM1);
+        assertEquals("the next order, still selected", 1500 - 300, game.money);
+        waitFor("the second unit", 10000, () -> game.turrets.size() == units + 2);
     }
 
     /** The colour of the preview's outline on the screen. */
