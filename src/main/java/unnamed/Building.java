@@ -449,14 +449,14 @@ public class Building extends Entity {
 											   false);
 						return;
 					}
+					// place unit at an available tile; with none free nothing is paid or trained
+					int[] position = findFreeTile();
+					if (position[0] < 0)
+						return;
 					// pay
 					super.game.money -= ((Walker)child).pending;
 					// training time
 					cycleLimit = ((Walker)child).layer;
-					// place unit at an available tile
-					int[] position = findFreeTile();
-					// The position comes from findFreeTile, which is negative when no tile is
-					// free.
 					child.left = position[0];
 					child.top = position[1];
 
@@ -629,8 +629,13 @@ public class Building extends Entity {
 			if (super.game.tanks.size() < 10 && timeElapsed - lastCycleTime > 15 * 3 * 1000) {
 				// build
 				child = new Wanderer(super.game, 0, 0, 0);
-				// place unit on a free tile
+				// place unit on a free tile; with none free the next try waits another 45 s
 				int[] position = findFreeTile();
+				if (position[0] < 0) {
+					child = null;
+					lastCycleTime = timeElapsed;
+					return;
+				}
 				child.left = position[0];
 				child.top = position[1];
 				cycleLimit = ((Walker)child).layer;
@@ -666,7 +671,7 @@ public class Building extends Entity {
 				int distX = Math.abs((left + width/2) - (target.left + target.width/2)) - width/2 - target.width/2;
 				int distY = Math.abs((top + height/2) - (target.top + target.height/2)) - height/2 - target.height/2;
 				// release target out of range
-				if (distX > 5 * width && distY > 5 * width) {
+				if (distX > 5 * width || distY > 5 * width) {
 					inRange = false;
 					target.setPlaying(false);
 					target = null;
@@ -977,8 +982,8 @@ public class Building extends Entity {
 		if (source == dest)
 			return 0;
 
-		for (; (source + sign1) % 7 != dest && sign1 < 7; sign1++);
-		for (; (source + 7 + sign2) % 7 != dest && Math.abs(sign2) < 7; sign2--);
+		for (; (source + sign1) % 8 != dest && sign1 < 8; sign1++);
+		for (; (source + 8 + sign2) % 8 != dest && Math.abs(sign2) < 8; sign2--);
 
 		// turn in shortest turning direction
 		return (sign1 < Math.abs(sign2))? 1: -1;

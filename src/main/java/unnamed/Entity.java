@@ -66,21 +66,10 @@ public abstract class Entity
     /** Returns {@code true} when bounding boxes intersect including margin. */
     public boolean overlaps(Entity other, int margin)
     {
-        // True only if one of the other box's four corners lies inside this box widened by margin.
-        // A larger box that surrounds this one with no corner inside does not count. For example,
-        // this at (0,0) size 10 and the other at (-5,-5) size 30 gives false.
-        return(inRange(left - margin, (left + margin + width) - 1, other.left) &&
-                inRange(top - margin, (top + margin + height) - 1, other.top)) ||
-                (inRange(left - margin, (left + margin + width) - 1,
-                        (other.left + other.width) - 1) &&
-                        inRange(top - margin, (top + margin + height) - 1, other.top)) ||
-                (inRange(left - margin, (left + margin + width) - 1,
-                        (other.left + other.width) - 1) &&
-                        inRange(top - margin, (top + margin + height) - 1,
-                                (other.top + other.height) - 1)) ||
-                (inRange(left - margin, (left + margin + width) - 1, other.left) &&
-                        inRange(top - margin, (top + margin + height) - 1,
-                                (other.top + other.height) - 1));
+        // The other box's left edge must lie within this box widened by margin and stretched left
+        // by the other's width, and likewise its top edge, so a surrounding box counts too.
+        return inRange((left - margin - other.width) + 1, (left + margin + width) - 1, other.left) &&
+                inRange((top - margin - other.height) + 1, (top + margin + height) - 1, other.top);
     }
 
     /** Returns {@code true} when the given point is inside the bounds. */

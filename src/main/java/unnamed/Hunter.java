@@ -148,8 +148,8 @@ public class Hunter extends Walker {
             case 3:
                 if (guard == null) {
                     guard = findNearest();
-                    // A building found but not yet built is kept as guard with no move issued.
-                    if ((guard != null) && (guard.built)) {
+                    // A building not yet built is approached too; unloading waits until it is.
+                    if (guard != null) {
                         moveTo(guard.left, guard.top);
                     }
                 } else if ((guard == null) || (!guard.visible)) {
@@ -261,11 +261,8 @@ public class Hunter extends Walker {
         int j = Math.abs((top + (height / 2)) -
                 (target.top + (target.height / 2))) -
                 (height / 2) - (target.height / 2);
-        // Out of range returns without clearing attacking.
         if ((m < radius) && (j < radius)) {
             attacking = true;
-        } else {
-            return;
         }
 
         if (moving) {
@@ -279,8 +276,8 @@ public class Hunter extends Walker {
             }
         } else if (!pathPending) {
 
-            // Walks back only when both gaps exceed radius.
-            if ((m > radius) && (j > radius)) {
+            // Walks back when either gap exceeds radius.
+            if ((m > radius) || (j > radius)) {
                 attacking = false;
                 moveTo(target.left, target.top);
             }

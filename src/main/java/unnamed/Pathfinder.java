@@ -356,10 +356,11 @@ public class Pathfinder
                 }
             }
 
-            // A cancelled request is dropped without being put in completed.
+            // A cancelled request is dropped without being put in completed, and its search with it.
             if (aborted)
             {
                 current  =null;
+                clearSearch();
                 return;
             }
 

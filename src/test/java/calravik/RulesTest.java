@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import unnamed.MoveRequest;
 import unnamed.Pathfinder;
 import unnamed.TileMap;
 import unnamed.Walker;
+import unnamed.Wanderer;
 
 /**
  * The rules the jobs rest on, checked on the first level with play held by the game menu: path
@@ -39,7 +41,13 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void pathsGoRoundTheRidgeAndFailWhereNoneLeads() {
-        MoveRequest request = search(new Cell(10, 8, true), new Cell(19, 8, true));
+        Pathfinder finder = new Pathfinder(map, 1000);
+        Object owner = new Object();
+        finder.enqueue(new MoveRequest(owner, new Cell(19, 8, true), new Cell(14, 8, true)));
+        for (int i = 0; i < 50; i++)
+            finder.update();
+        // the replaced search leaves none of its nodes to the next one
+        MoveRequest request = search(finder, owner, new Cell(10, 8, true), new Cell(19, 8, true));
         assertEquals(0, request.kind);
         Cell previous = request.from;
         for (int i = 0; i < request.path.size(); i++) {
@@ -50,7 +58,7 @@ public class RulesTest extends GameHarness {
         }
         assertTrue(previous.matches(request.to));
 
-        assertEquals("a goal inside the ridge", 1, search(new Cell(10, 8, true), new Cell(14, 8, true)).kind);
+        assertEquals("a goal inside the ridge", 1, search(finder, owner, new Cell(10, 8, true), new Cell(14, 8, true)).kind);
     }
 
     @Test
@@ -95,6 +103,46 @@ public class RulesTest extends GameHarness {
         assertTrue("within the margin", well.overlaps(shot, 1));
         shot.left--;
         assertTrue("touching", well.overlaps(shot));
+        shot.left = well.left + 10;
+        assertTrue("inside, either way round", shot.overlaps(well));
+    }
+
+    @Test
+    public void towersTurnTheShortWayAndLetGoOfTargetsOutOfRange() {
+        Building tower = new Building(game, 7, 150, 300);
+        Walker tank = new Wanderer(game, 0, 150, 240);
+        tower.frame = 7;
+        tower.target = tank;
+        long time = System.currentTimeMillis();
+        for (int i = 1; i <= 4; i++)
+            tower.update(time + i * 3000);
+        assertEquals("turned to face up", 0, tower.frame);
+
+        tank.left += 200;
+        tank.top = tower.top;
+        tower.update(time + 15000);
+        assertNull("level but far", tower.target);
+    }
+
+    @Test
+    public void unitsFollowTargetsOutOfRangeAndHarvestersMakeForAWellUnderConstruction() {
+        long later = System.currentTimeMillis() + 60000;
+        Hunter soldier = new Hunter(game, 101, 0, 300, 300);
+        soldier.target = new Wanderer(game, 0, 450, 300);
+        soldier.attacking = true;
+        soldier.update(later);
+        assertFalse(soldier.attacking);
+        assertTrue("follows", soldier.pathPending);
+
+        Walker harvester = (Walker) first(game.turrets, 104);
+        Building well = (Building) first(game.buildings, 1);
+        harvester.command(53, -1, -1);
+        harvester.mode = 3;
+        harvester.progress = 50;
+        well.built = false;
+        harvester.update(later);
+        assertSame(well, harvester.guard);
+        assertTrue("heads for the site", harvester.pathPending);
     }
 
     @Test
@@ -168,9 +216,7 @@ public class RulesTest extends GameHarness {
         return loaded;
     }
 
-    private MoveRequest search(Cell from, Cell to) {
-        Pathfinder finder = new Pathfinder(map, 1000);
-        Object owner = new Object();
+    private MoveRequest search(Pathfinder finder, Object owner, Cell from, Cell to) {
         finder.enqueue(new MoveRequest(owner, from, to));
         MoveRequest done = null;
         for (int i = 0; i < 100000 && done == null; i++) {
