@@ -51,10 +51,10 @@ public class Actor extends Entity {
     public void update(long gameTime) {
         if (gameTime - lastStepTime > stepDelay) {
             lastStepTime = gameTime;
-            // Probes one unit ahead but moves 2 units and spends 2 lifetime per step; kind 0
+            // Probes where the step ends, 2 units ahead, and spends 2 lifetime per step; kind 0
             // (lifetime 50) travels at most 25 steps.
-            if (super.game.map.canPlaceRect(this, super.game.map.directionDx(direction),
-                    super.game.map.directionDy(direction), false) && lifetime > 0) {
+            if (super.game.map.canPlaceRect(this, super.game.map.directionDx(direction) * 2,
+                    super.game.map.directionDy(direction) * 2, false) && lifetime > 0) {
                 left += super.game.map.directionDx(direction) * 2;
                 top += super.game.map.directionDy(direction) * 2;
                 lifetime -= 2;

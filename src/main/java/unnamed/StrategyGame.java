@@ -733,9 +733,9 @@ public class StrategyGame implements Runnable {
             }
         }
 
-        // toggle selection of found object
+        // toggle selection of found object; the selected one was just deactivated above
         if (object != null)
-            object.setPlaying(!object.active);
+            object.setPlaying(object != selectedObject && !object.active);
 
         // Selection and info bar follow the found object only when it ended up active; an empty
         // spot clears both.
@@ -925,6 +925,8 @@ public class StrategyGame implements Runnable {
                     }
                     //set off explosion
                     spawnExplosions(object);
+                    hit = true;
+                    break;
                 }
             }
             
@@ -967,6 +969,7 @@ public class StrategyGame implements Runnable {
                     }
                     //set off explosion
                     spawnExplosions(object); //projectile
+                    break;
                 }
             }
         }
@@ -998,6 +1001,8 @@ public class StrategyGame implements Runnable {
                 }
                 //set off explosion
                 spawnExplosions(object); //missile
+                hit = true;
+                break;
             }
             
             //check walls
@@ -1026,6 +1031,7 @@ public class StrategyGame implements Runnable {
                     }
                     //set off explosion
                     spawnExplosions(object); //missile
+                    break;
                 }
             }
         }

@@ -463,7 +463,7 @@ public class Walker extends Entity
       level = 11;
       timestamp = System.currentTimeMillis();
     }
-    else if (game != null) game.map.markDirty(left, top - 5, width, height);
+    else if (game != null) game.map.markDirty(left, top - 5, width, height + 5);
   }
   
   /** set the current action. position coords optional */

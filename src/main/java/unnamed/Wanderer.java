@@ -78,7 +78,7 @@ public class Wanderer extends Walker {
                         moving = false;
                         clearPath();
                     }
-                } else if ((!pathPending) && (k > radius) && (l1 > radius)) {
+                } else if ((!pathPending) && ((k > radius) || (l1 > radius))) {
                     attacking = false;
                     moveTo(target.left, target.top);
                 }
