@@ -57,9 +57,9 @@ public class BattleTest extends GameHarness {
         waitFor("a hit", 5000, () -> post.extra < post.layer);
         waitFor("the post destroyed", 15000, () -> !game.walls.contains(post));
         assertFalse(post.visible);
+        waitFor("effect sound", 2000, () -> effect.getState() == Sound.SOUND_PLAYING);
         waitFor("vibration", 2000, () -> Long.valueOf(100).equals(staticField(DeviceControl.class, "duration")));
         assertTrue("explosions", game.explosions.size() > 1);
-        assertEquals("effect sound", Sound.SOUND_PLAYING, effect.getState());
         waitFor("the explosions to end", () -> game.explosions.isEmpty());
 
         assertEquals(game.texts[18], message());

@@ -118,6 +118,7 @@ public class BuildTest extends GameHarness {
         assertTrue(game.map.isCellOpen(unit.left, unit.top, false));
         assertFalse(barracks.selected);
 
+        waitFor("the next unit ready", () -> barracks.child != null && barracks.child != unit);
         tap(Canvas.KEY_NUM1);
         assertEquals("the next order, still selected", 1500 - 300, game.money);
         waitFor("the second unit", 10000, () -> game.turrets.size() == units + 2);
