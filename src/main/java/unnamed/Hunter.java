@@ -7,22 +7,22 @@ package unnamed;
 public class Hunter extends Walker {
     public int[] frames;
 
-    public Hunter(StrategyGame strategyGame, int n, int i, int i1, int l) {
-        super(strategyGame, n, i, i1, l);
-        close();
+    public Hunter(StrategyGame game, int type, int dir, int px, int py) {
+        super(game, type, dir, px, py);
+        setStats();
     }
 
-    public Hunter(int n) {
+    public Hunter(int type) {
         // No game reference here, so nothing that reads game may run on such an instance.
-        super((StrategyGame) null, n, -1, 0, 0);
-        close();
+        super(null, type, -1, 0, 0);
+        setStats();
     }
 
     /**
      * Sets the stats for each type. An unlisted typeId leaves frames null and the other stats as
      * the superclass left them.
      */
-    private void close() {
+    private void setStats() {
         command(50, -1, -1);
         switch (typeId) {
             case 101:
@@ -81,7 +81,7 @@ public class Hunter extends Walker {
         extra = layer;
     }
 
-    private void fireShot(long l) {
+    private void walk(long time) {
         if (moving) {
             moveStep();
             // Runs after moveStep so the blocked area follows the new position.
@@ -89,7 +89,7 @@ public class Hunter extends Walker {
         }
     }
 
-    private void acquireTarget(long l) {
+    private void acquireTarget(long time) {
         // Walls are searched first and tanks only if no wall is within radius. A held target is
         // never replaced here.
         if (target == null) {
@@ -104,7 +104,7 @@ public class Hunter extends Walker {
     }
 
     // 1: approach the target, 2: drain it, 3: go to the nearest type-1 building, 4: unload into money
-    private void runStateMachine(long l) {
+    private void runStateMachine(long time) {
         switch (mode) {
             case 1:
                 // Losing the target drops the path and returns to mode 0.
@@ -205,45 +205,45 @@ public class Hunter extends Walker {
      * 70. Ties keep the earlier building. Returns null if none has a distance below 20000.
      */
     private Building findNearest() {
-        int m = 10000;
-        int n = 10000;
-        Building building = null;
+        int bestDx = 10000;
+        int bestDy = 10000;
+        Building nearest = null;
 
         for (int i = 0; i < game.buildings.size(); i++) {
-            Building building1 = (Building) game.buildings.elementAt(i);
-            if (building1.typeId == 1) {
-                int k =
-                        Math.abs(left + (width / 2) - (building1.left +
-                                (building1.width / 2)));
-                int i1 = Math.abs(top + (height / 2) - (building1.top +
-                        (building1.height / 2)));
-                if (k + i1 < m + n) {
-                    building = building1;
-                    m = k;
-                    n = i1;
+            Building candidate = (Building) game.buildings.elementAt(i);
+            if (candidate.typeId == 1) {
+                int dx =
+                        Math.abs(left + (width / 2) - (candidate.left +
+                                (candidate.width / 2)));
+                int dy = Math.abs(top + (height / 2) - (candidate.top +
+                        (candidate.height / 2)));
+                if (dx + dy < bestDx + bestDy) {
+                    nearest = candidate;
+                    bestDx = dx;
+                    bestDy = dy;
                 }
             }
         }
-        return building;
+        return nearest;
     }
 
-    private void updatePath(long l) {
+    private void attack(long time) {
         if ((!attacking) || (target == null)) {
             return;
         }
         // Re-aims at most every 2000 ms, using tile coordinates of both centres.
-        if (l - lastTime > 2000L) {
-            int i = direction;
+        if (time - lastTime > 2000L) {
+            int oldDirection = direction;
             direction = game.map.directionOf((left + (width / 2)) / Assets.tileWidth,
                     (top + (height / 2)) / Assets.tileHeight,
                     (target.left + (target.width / 2)) / Assets.tileWidth,
                     (target.top + (target.height / 2)) / Assets.tileHeight);
 
             // A turn while standing still redraws the area, extended 5 pixels upward.
-            if ((!moving) && (direction != i)) {
+            if ((!moving) && (direction != oldDirection)) {
                 game.map.markDirty(left, top - 5, width, height + 5);
             }
-            lastTime = l;
+            lastTime = time;
             enqueueAction();
         }
     }
@@ -255,13 +255,13 @@ public class Hunter extends Walker {
 
         // Gap between edges on each axis, negative when overlapping. Centres 100 apart with widths
         // 40 and 20 give 100-20-10=70.
-        int m = Math.abs((left + (width / 2)) -
+        int gapX = Math.abs((left + (width / 2)) -
                 (target.left + (target.width / 2))) -
                 (width / 2) - (target.width / 2);
-        int j = Math.abs((top + (height / 2)) -
+        int gapY = Math.abs((top + (height / 2)) -
                 (target.top + (target.height / 2))) -
                 (height / 2) - (target.height / 2);
-        if ((m < radius) && (j < radius)) {
+        if ((gapX < radius) && (gapY < radius)) {
             attacking = true;
         }
 
@@ -270,22 +270,22 @@ public class Hunter extends Walker {
                 return;
             }
             // Stops within half the radius on both axes, unless hasPathTarget is set.
-            if ((m < radius / 2) && (j < radius / 2)) {
+            if ((gapX < radius / 2) && (gapY < radius / 2)) {
                 moving = false;
                 clearPath();
             }
         } else if (!pathPending) {
 
             // Walks back when either gap exceeds radius.
-            if ((m > radius) || (j > radius)) {
+            if ((gapX > radius) || (gapY > radius)) {
                 attacking = false;
                 moveTo(target.left, target.top);
             }
         }
     }
 
-    private boolean updateTarget(long l) {
-        boolean flag = false;
+    private boolean updateTarget(long time) {
+        boolean hasTarget = false;
         if (typeId == 104) {
             return false;
         }
@@ -305,27 +305,27 @@ public class Hunter extends Walker {
                 attacking = false;
                 return false;
             }
-            flag = true;
+            hasTarget = true;
             checkRange();
-            updatePath(l);
+            attack(time);
         }
-        return flag;
+        return hasTarget;
     }
 
-    public void update(long l) {
-        super.update(l);
+    public void update(long time) {
+        super.update(time);
         // Runs at most once per spare ms (30 to 100 by type), and not while a path is pending.
-        if (l - lastMoveTime < spare) {
+        if (time - lastMoveTime < spare) {
             return;
         }
-        lastMoveTime = l;
+        lastMoveTime = time;
 
         if (pathPending) {
             return;
         }
-        updateTarget(l);
+        updateTarget(time);
         if (moving) {
-            fireShot(l);
+            walk(time);
         }
         // Only actions 51 and 53 do work here.
         switch (getAction()) {
@@ -333,14 +333,14 @@ public class Hunter extends Walker {
                 break;
 
             case 51:
-                acquireTarget(l);
+                acquireTarget(time);
                 break;
 
             case 52:
                 break;
 
             case 53:
-                runStateMachine(l);
+                runStateMachine(time);
                 break;
 
             case 54:

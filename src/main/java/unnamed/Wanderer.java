@@ -5,8 +5,8 @@ package unnamed;
  * finds none.
  */
 public class Wanderer extends Walker {
-    public Wanderer(StrategyGame strategyGame, int i, int i1, int j) {
-        super(strategyGame, 100, i, i1, j);
+    public Wanderer(StrategyGame game, int dir, int px, int py) {
+        super(game, 100, dir, px, py);
 
         spare = 70;
         layer = 100;
@@ -19,26 +19,26 @@ public class Wanderer extends Walker {
      * No game reference, and pending is left unset.
      */
     public Wanderer() {
-        super((StrategyGame) null, 100, 0, 0, 0);
+        super(null, 100, 0, 0, 0);
         spare = 70;
         layer = 100;
         extra = layer;
         radius = 3 * width;
     }
 
-    public void update(long l) {
-        super.update(l);
-        if (l - lastMoveTime < spare) {
+    public void update(long time) {
+        super.update(time);
+        if (time - lastMoveTime < spare) {
             return;
         }
-        lastMoveTime = l;
+        lastMoveTime = time;
         if (moving) {
             moveStep();
         }
         if (target == null) {
-            target = (Building) game.map.findNearest(this, game.buildings, radius);
+            target = game.map.findNearest(this, game.buildings, radius);
             if (target == null) {
-                target = (Walker) game.map.findNearest(this, game.turrets, radius);
+                target = game.map.findNearest(this, game.turrets, radius);
             }
             if (target != null) {
                 // A new target halts movement and starts attacking at once.
@@ -47,14 +47,14 @@ public class Wanderer extends Walker {
                 clearPath();
             } else if ((!pathPending) && (!moving)) {
                 attacking = false;
-                int i;
-                int j;
+                int col;
+                int row;
                 // pick a random nearby tile until one is passable
                 do {
-                    i = left / Assets.cellWidth + Assets.randomInt(10);
-                    j = top / Assets.cellHeight + Assets.randomInt(10);
-                } while (game.map.placementCost(i, j, true, false) == -1);
-                moveTo(i * Assets.cellWidth + Assets.cellWidth / 2, j * Assets.cellHeight + Assets.cellHeight / 2);
+                    col = left / Assets.cellWidth + Assets.randomInt(10);
+                    row = top / Assets.cellHeight + Assets.randomInt(10);
+                } while (game.map.placementCost(col, row, true, false) == -1);
+                moveTo(col * Assets.cellWidth + Assets.cellWidth / 2, row * Assets.cellHeight + Assets.cellHeight / 2);
             }
         }
 
@@ -65,27 +65,27 @@ public class Wanderer extends Walker {
                 // Clears its own playing flag once the target disappears.
                 setPlaying(false);
             } else {
-                int k = Math.abs(left + width / 2 - (target.left + target.width / 2));
-                int l1 = Math.abs(top + height / 2 - (target.top + target.height / 2));
+                int dx = Math.abs(left + width / 2 - (target.left + target.width / 2));
+                int dy = Math.abs(top + height / 2 - (target.top + target.height / 2));
                 direction = game.map.directionOf(left + width / 2, top + height / 2,
                         target.left + target.width / 2,
                         target.top + target.height / 2);
-                if ((k < radius) && (l1 < radius)) {
+                if ((dx < radius) && (dy < radius)) {
                     attacking = true;
                 }
                 if (moving) {
-                    if ((k < radius / 2) && (l1 < radius / 2)) {
+                    if ((dx < radius / 2) && (dy < radius / 2)) {
                         moving = false;
                         clearPath();
                     }
-                } else if ((!pathPending) && ((k > radius) || (l1 > radius))) {
+                } else if ((!pathPending) && ((dx > radius) || (dy > radius))) {
                     attacking = false;
                     moveTo(target.left, target.top);
                 }
                 if (attacking) {
                     // Acts at most every 2000 ms while attacking.
-                    if (l - lastTime > 2000L) {
-                        lastTime = l;
+                    if (time - lastTime > 2000L) {
+                        lastTime = time;
                         enqueueAction();
                     }
                 }
