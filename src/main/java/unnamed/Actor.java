@@ -34,13 +34,13 @@ public class Actor extends Entity {
         // them.
         switch (kind) {
             case 0: {
-                extra = 7;
+                hitPoints = 7;
                 stepDelay = 5;
                 lifetime = 50;
                 break;
             }
             case 1: {
-                extra = 15;
+                hitPoints = 15;
                 stepDelay = 40;
                 lifetime = 70;
                 break;

@@ -57,8 +57,8 @@ public class Building extends Entity {
 
 
 	/**
-	 * Called from both constructors. extra is set to layer at the end, so every building starts at
-	 * full health. Types 4 and 5 get no cost and no build items.
+	 * Called from both constructors. hitPoints is set to maxHitPoints at the end, so every building
+	 * starts at full health. Types 4 and 5 get no cost and no build items.
 	 */
 	private void initStats() { 
 		setPlaying(false);
@@ -81,7 +81,7 @@ public class Building extends Entity {
 				super.width = Assets.unitSize;
 				super.height = Assets.unitSize;
 				// health
-				super.layer = 150;
+				super.maxHitPoints = 150;
 				// cost and build items
 				buildCost = 1000;
 				// Menu items: each value is either a selectBuild option or an event code for
@@ -102,7 +102,7 @@ public class Building extends Entity {
 				super.width = Assets.unitSize;
 				super.height = Assets.unitSize;
 				// health
-				super.layer = 100;
+				super.maxHitPoints = 100;
 				// cost and build items
 				buildCost = 400;
 				frameSequence = new int[1];
@@ -117,7 +117,7 @@ public class Building extends Entity {
 				super.width = Assets.unitSize;
 				super.height = Assets.unitSize;
 				// health
-				super.layer = 100;
+				super.maxHitPoints = 100;
 				// cost and build items
 				buildCost = 700;
 				frameSequence = new int[5];
@@ -135,7 +135,7 @@ public class Building extends Entity {
 				super.width = Assets.unitSize;
 				super.height = Assets.unitSize;
 				// health
-				super.layer = 150;
+				super.maxHitPoints = 150;
 				break;
 			case 5:
 				// sprite
@@ -145,7 +145,7 @@ public class Building extends Entity {
 				super.width = Assets.unitSize;
 				super.height = Assets.unitSize;
 				// health
-				super.layer = 150;
+				super.maxHitPoints = 150;
 				break;
 			// wall
 			case 6:
@@ -155,7 +155,7 @@ public class Building extends Entity {
 				super.width = Assets.unitSize/2;
 				super.height = Assets.unitSize/2;
 				// health
-				super.layer = 50;
+				super.maxHitPoints = 50;
 				// cost and build items
 				buildCost = 50;
 				frameSequence = new int[1];
@@ -169,7 +169,7 @@ public class Building extends Entity {
 				super.width = Assets.unitSize/2;
 				super.height = Assets.unitSize/2;
 				// health
-				super.layer = 80;
+				super.maxHitPoints = 80;
 				// cost and build items
 				buildCost = 250;
 				frameSequence = new int[2];
@@ -178,7 +178,7 @@ public class Building extends Entity {
 				break;
 		}
 
-		extra = super.layer;
+		hitPoints = super.maxHitPoints;
 		damaged = false;
 		damagedAt = 0;
 	}
@@ -191,9 +191,9 @@ public class Building extends Entity {
 	 */
 	public boolean takeDamage(int points) {
 		// if fully damaged, destroy
-		if (extra - points <= 0) {
+		if (hitPoints - points <= 0) {
 			// destroy building
-			extra = 0;
+			hitPoints = 0;
 			super.visible = false;
 			// update terrain
 			if (typeId != 5)
@@ -203,7 +203,7 @@ public class Building extends Entity {
 		}
 		// update damage level
 		else {
-			extra -= points;
+			hitPoints -= points;
 			// damaged state
 			damaged = true;
 			// Starts the 2 s damage display that update clears.
@@ -399,7 +399,7 @@ public class Building extends Entity {
 						super.game.money -= ((Building)child).buildCost;
 						// create construction site
 						if (child.typeId != 6)
-							cycleLimit = ((Building)child).layer;
+							cycleLimit = ((Building)child).maxHitPoints;
 
 						((Building)child).built = false;
 						// Walls leave cycleLimit untouched because they finish at once below.
@@ -456,7 +456,7 @@ public class Building extends Entity {
 					// pay
 					super.game.money -= ((Walker)child).pending;
 					// training time
-					cycleLimit = ((Walker)child).layer;
+					cycleLimit = ((Walker)child).maxHitPoints;
 					child.left = position[0];
 					child.top = position[1];
 
@@ -558,7 +558,7 @@ public class Building extends Entity {
 	 * Called every frame. The highlight level drops one step per 50 ms. While busy, one build
 	 * cycle passes per >100 ms. The job ends on the cycle after cycleCount passes cycleLimit, so a
 	 * limit of 100 takes 102 cycles, just over 10 s. Each cycle also copies cycleCount into the
-	 * child's extra, so a site's health bar fills toward its layer as it is built.
+	 * child's hitPoints, so a site's health bar fills toward its maxHitPoints as it is built.
 	 */
 	public void update(long timeElapsed) {
 		// fade selection highlight
@@ -619,7 +619,7 @@ public class Building extends Entity {
 
 			// give progress feedback
 			if (child != null)
-				child.extra = cycleCount;
+				child.hitPoints = cycleCount;
 		}
 		
 		// background wandering process
@@ -638,7 +638,7 @@ public class Building extends Entity {
 				}
 				child.left = position[0];
 				child.top = position[1];
-				cycleLimit = ((Walker)child).layer;
+				cycleLimit = ((Walker)child).maxHitPoints;
 
 				// assume builder state
 				setState(true, true);
@@ -766,7 +766,7 @@ public class Building extends Entity {
 		// life level for damaged and selected buildings
 		if (damaged || active)
 			Assets.drawBar(g, left - super.game.map.viewX, top - super.game.map.viewY - 4, 
-					       width - 1, 10551200, layer, extra);
+					       width - 1, 10551200, maxHitPoints, hitPoints);
 
 		// selection frame
 		if (active || !built) {
@@ -1059,8 +1059,8 @@ public class Building extends Entity {
 		// skip unused fields
 		index += 4 + 1;
 		// read total health
-		layer = Assets.unsigned(buffer[index++]) * 256 + Assets.unsigned(buffer[index++]);
-		extra = layer;
+		maxHitPoints = Assets.unsigned(buffer[index++]) * 256 + Assets.unsigned(buffer[index++]);
+		hitPoints = maxHitPoints;
 		// skip unused fields
 		index += 4 + 1;
 		// team
@@ -1085,9 +1085,9 @@ public class Building extends Entity {
 		// write active flag
 		stream.write((active)? 1: 0);
 		// write total health
-		stream.write(layer/256); stream.write(layer % 256);
+		stream.write(maxHitPoints/256); stream.write(maxHitPoints % 256);
 		// write current health
-		stream.write(extra/256); stream.write(extra % 256);
+		stream.write(hitPoints/256); stream.write(hitPoints % 256);
 		// write team
 		stream.write((hostile)? 1: 0);
 		// write cannon direction
@@ -1131,8 +1131,8 @@ public class Building extends Entity {
 		left = Assets.unsigned(buffer[index++]) * 256 + Assets.unsigned(buffer[index++]);
 		top = Assets.unsigned(buffer[index++]) * 256 + Assets.unsigned(buffer[index++]);
 		active = (buffer[index++]) == 1;
-		layer = Assets.unsigned(buffer[index++]) * 256 + Assets.unsigned(buffer[index++]);
-		extra = Assets.unsigned(buffer[index++]) * 256 + Assets.unsigned(buffer[index++]);
+		maxHitPoints = Assets.unsigned(buffer[index++]) * 256 + Assets.unsigned(buffer[index++]);
+		hitPoints = Assets.unsigned(buffer[index++]) * 256 + Assets.unsigned(buffer[index++]);
 		hostile = (buffer[index++]) == 1;
 		frame = Assets.unsigned(buffer[index++]);
 		facing = Assets.unsigned(buffer[index++]);

@@ -25,9 +25,11 @@ public abstract class Entity
     /** Entity type identifier. */
     public int typeId;
 
-    public int layer;
+    /** Full health. */
+    public int maxHitPoints;
 
-    public int extra;
+    /** Current health; for a shot, the damage it deals. */
+    public int hitPoints;
 
     public boolean selectable;
 

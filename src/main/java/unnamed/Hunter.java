@@ -27,7 +27,7 @@ public class Hunter extends Walker {
         switch (typeId) {
             case 101:
                 pending = 100;
-                layer = 70;
+                maxHitPoints = 70;
                 spare = 30;
                 radius = 3 * width;
                 frames = new int[4];
@@ -39,7 +39,7 @@ public class Hunter extends Walker {
 
             case 102:
                 pending = 150;
-                layer = 100;
+                maxHitPoints = 100;
                 spare = 60;
                 radius = 4 * width;
                 frames = new int[4];
@@ -51,7 +51,7 @@ public class Hunter extends Walker {
 
             case 103:
                 pending = 250;
-                layer = 120;
+                maxHitPoints = 120;
                 spare = 100;
                 radius = 4 * width;
                 frames = new int[4];
@@ -62,7 +62,7 @@ public class Hunter extends Walker {
                 break;
             case 104:
                 pending = 150;
-                layer = 50;
+                maxHitPoints = 50;
                 spare = 50;
                 radius = 2 * width;
                 // Only type 104 resets the carry count and mode. Its frame list holds 53, the
@@ -76,9 +76,9 @@ public class Hunter extends Walker {
                 break;
         }
 
-        // Must come after the switch so extra copies the chosen layer, for example 70 for type
-        // 101.
-        extra = layer;
+        // Must come after the switch so hitPoints copies the chosen maxHitPoints, for example 70
+        // for type 101.
+        hitPoints = maxHitPoints;
     }
 
     private void walk(long time) {

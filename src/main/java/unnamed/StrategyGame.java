@@ -939,7 +939,7 @@ public class StrategyGame implements Runnable {
                     projectiles.removeElement(object); //remove bullet
 
                     //wound building, remove if destroyed
-                    if (!building.takeDamage(object.extra)) {
+                    if (!building.takeDamage(object.hitPoints)) {
                         buildings.removeElement(building);
                         map.setRectOccupied(building, true); //remove occupation
                         map.markDirty(building.left, ((Entity)building).top - 5, building.width, building.height + 5);
@@ -1014,7 +1014,7 @@ public class StrategyGame implements Runnable {
                     missiles.removeElement(object); //remove bullet
 
                     //wound building, remove if destroyed
-                    if (!building.takeDamage(object.extra)) {
+                    if (!building.takeDamage(object.hitPoints)) {
                         walls.removeElement(building);
                         map.setRectOccupied(building, true); //remove occupation
                         map.markDirty(building.left, ((Entity)building).top - 5, building.width, building.height + 5);
@@ -1401,7 +1401,7 @@ public class StrategyGame implements Runnable {
             break;
           case Canvas.KEY_NUM9://repair object
             if (selectedObject != null)
-              selectedObject.extra = selectedObject.layer;
+              selectedObject.hitPoints = selectedObject.maxHitPoints;
             break;
           case Canvas.KEY_POUND: //skip mission
             stateTimer = System.currentTimeMillis();

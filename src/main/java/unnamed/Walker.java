@@ -386,17 +386,18 @@ public class Walker extends Entity
       // position.
       game.map.setBlockedArea(attacker.left, attacker.top, 1);      
     }
-    // extra is current health and layer the maximum. A hit of at least the remaining health
-    // destroys the unit: extra 5 and damage 5 give 0, hidden, false.
-    if(extra - hit.extra <= 0) 
+    // hitPoints is current health and maxHitPoints the maximum; a shot's hitPoints is its damage.
+    // A hit of at least the remaining health destroys the unit: hitPoints 5 and damage 5 give 0,
+    // hidden, false.
+    if(hitPoints - hit.hitPoints <= 0) 
     {
-      extra = 0;
+      hitPoints = 0;
       visible = false;
       return false;
     }
     else
     {
-      extra -= hit.extra;
+      hitPoints -= hit.hitPoints;
       hitFlash = true;
       hitTime = System.currentTimeMillis();
       return true;
@@ -419,7 +420,7 @@ public class Walker extends Entity
       g.setClip(0, 0, game.canvas.getWidth(), game.canvas.getHeight()); 
       if(hitFlash || active)
       {
-         Assets.drawBar(g, left - game.map.viewX, top - game.map.viewY - 4, width - 1, 0xa0ffa0, layer, extra);
+         Assets.drawBar(g, left - game.map.viewX, top - game.map.viewY - 4, width - 1, 0xa0ffa0, maxHitPoints, hitPoints);
       }
       if(active)
       {
@@ -600,9 +601,9 @@ public class Walker extends Entity
     }
     pos += 4;
     pos++;
-    layer = Assets.unsigned(source[pos++]) * 256 + Assets.unsigned(source[pos++]);
+    maxHitPoints = Assets.unsigned(source[pos++]) * 256 + Assets.unsigned(source[pos++]);
     // Units start at full health.
-    extra = layer;
+    hitPoints = maxHitPoints;
     pos += 4;
     pos++;
     direction = Assets.unsigned(source[pos++]);
@@ -632,10 +633,10 @@ public class Walker extends Entity
     outStream.write(targetY / 256);
     outStream.write(targetY % 256);
     outStream.write(active ? 1 : 0);
-    outStream.write(layer / 256);
-    outStream.write(layer % 256);
-    outStream.write(extra / 256);
-    outStream.write(extra % 256);
+    outStream.write(maxHitPoints / 256);
+    outStream.write(maxHitPoints % 256);
+    outStream.write(hitPoints / 256);
+    outStream.write(hitPoints % 256);
     outStream.write(direction);
     outStream.write(action);
     outStream.write(moving ? 1 : 0);
@@ -693,8 +694,8 @@ public class Walker extends Entity
        targetX = Assets.unsigned(source[startPos++]) * 256 + Assets.unsigned(source[startPos++]);
        targetY = Assets.unsigned(source[startPos++]) * 256 + Assets.unsigned(source[startPos++]);
        active = source[startPos++] == 1;
-       layer = Assets.unsigned(source[startPos++]) * 256 + Assets.unsigned(source[startPos++]);
-       extra = Assets.unsigned(source[startPos++]) * 256 + Assets.unsigned(source[startPos++]);
+       maxHitPoints = Assets.unsigned(source[startPos++]) * 256 + Assets.unsigned(source[startPos++]);
+       hitPoints = Assets.unsigned(source[startPos++]) * 256 + Assets.unsigned(source[startPos++]);
        direction = source[startPos++];
        action = source[startPos++];
        moving = source[startPos++] == 1;

@@ -9,8 +9,8 @@ public class Wanderer extends Walker {
         super(game, 100, dir, px, py);
 
         spare = 70;
-        layer = 100;
-        extra = layer;
+        maxHitPoints = 100;
+        hitPoints = maxHitPoints;
         radius = 3 * width;
         pending = 50;
     }
@@ -21,8 +21,8 @@ public class Wanderer extends Walker {
     public Wanderer() {
         super(null, 100, 0, 0, 0);
         spare = 70;
-        layer = 100;
-        extra = layer;
+        maxHitPoints = 100;
+        hitPoints = maxHitPoints;
         radius = 3 * width;
     }
 

@@ -35,7 +35,7 @@ public class BattleTest extends GameHarness {
         assertSame(scout, tower.target);
         assertTrue(scout.active);
         waitFor("a shot", () -> !game.missiles.isEmpty());
-        waitFor("a hit on the tank", 20000, () -> scout.extra < scout.layer);
+        waitFor("a hit on the tank", 20000, () -> scout.hitPoints < scout.maxHitPoints);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class BattleTest extends GameHarness {
         assertSame(post, soldier.target);
         assertTrue(post.active);
         waitFor("a shot", 20000, () -> !game.missiles.isEmpty());
-        waitFor("a hit", 5000, () -> post.extra < post.layer);
+        waitFor("a hit", 5000, () -> post.hitPoints < post.maxHitPoints);
         waitFor("the post destroyed", 15000, () -> !game.walls.contains(post));
         assertFalse(post.visible);
         waitFor("effect sound", 2000, () -> effect.getState() == Sound.SOUND_PLAYING);

@@ -61,7 +61,7 @@ public class OrdersTest extends GameHarness {
         tap(Canvas.KEY_NUM1);
         assertSame(mine, harvester.target);
         waitFor("a full load", 15000, () -> harvester.progress == 50);
-        assertEquals(mine.layer - 50, mine.extra);
+        assertEquals(mine.maxHitPoints - 50, mine.hitPoints);
         waitFor("the load sold", 30000, () -> game.money == 1050);
         waitFor("back to the mine", () -> harvester.mode == 1 && harvester.progress == 0);
     }
@@ -81,7 +81,7 @@ public class OrdersTest extends GameHarness {
         Building tower = (Building) first(game.buildings, 7);
         Walker scout = tankAt(195);
         waitFor("the tank to take on the tower", () -> scout.target == tower);
-        waitFor("a hit on the tower", 10000, () -> tower.extra < tower.layer);
+        waitFor("a hit on the tower", 10000, () -> tower.hitPoints < tower.maxHitPoints);
         int tanks = game.tanks.size();
         waitFor("a trained tank", 15000, () -> game.tanks.size() > tanks);
     }

@@ -145,7 +145,7 @@ public class PlayTest extends GameHarness {
         select(hq);
         hq.takeDamage(100);
         cheat(Canvas.KEY_NUM9);
-        assertEquals(hq.layer, hq.extra);
+        assertEquals(hq.maxHitPoints, hq.hitPoints);
 
         assertEquals(0, pixel(screen(), 10, 190));
         cheat(Canvas.KEY_STAR);

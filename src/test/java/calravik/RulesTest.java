@@ -81,8 +81,8 @@ public class RulesTest extends GameHarness {
         Building well = new Building(game, 1, 30, 300);
         map.setRectOccupied(well, false);
         assertFalse(map.isCellOpen(35, 305, true));
-        assertTrue(well.takeDamage(well.layer - 1));
-        assertEquals(1, well.extra);
+        assertTrue(well.takeDamage(well.maxHitPoints - 1));
+        assertEquals(1, well.hitPoints);
         assertFalse(well.takeDamage(1));
         assertFalse(well.visible);
         assertTrue("the ground is free again", map.isCellOpen(35, 305, true));
@@ -94,7 +94,7 @@ public class RulesTest extends GameHarness {
         while (soldier.takeHit(new Actor(game, tank, 1, 300, 300, 2)))
             hits++;
         assertEquals(70 / 15, hits);
-        assertEquals(0, soldier.extra);
+        assertEquals(0, soldier.hitPoints);
         assertFalse(soldier.visible);
         assertTrue("the shooter is revealed", revealed(tank));
 
@@ -162,7 +162,7 @@ public class RulesTest extends GameHarness {
         harvester.mode = 3;
         harvester.target = mine;
         harvester.guard = well;
-        harvester.extra = 33;
+        harvester.hitPoints = 33;
 
         Walker loaded = (Walker) readBack(harvester);
         assertEquals(104, loaded.typeId);
@@ -179,7 +179,7 @@ public class RulesTest extends GameHarness {
         assertTrue(loaded.moving);
         assertEquals(17, loaded.progress);
         assertEquals(3, loaded.mode);
-        assertEquals(33, loaded.extra);
+        assertEquals(33, loaded.hitPoints);
         assertSame(mine, loaded.target);
         assertSame(well, loaded.guard);
 

@@ -39,7 +39,7 @@ public class SaveLoadTest extends GameHarness {
         Object cursorY = field(game, "cursorY");
         byte[][] fog = (byte[][]) field(game.map, "tileFlags");
         int[] unit = {soldier.left, soldier.top, soldier.targetX, soldier.targetY, soldier.targetPx,
-                soldier.targetPy, soldier.pathIndex, soldier.extra};
+                soldier.targetPy, soldier.pathIndex, soldier.hitPoints};
         String path = cells(soldier);
         int progress = (Integer) field(hq, "cycleCount");
         int[] counts = counts();
@@ -80,7 +80,7 @@ public class SaveLoadTest extends GameHarness {
         // a frame may pass between the load and the menu: a step at the most
         Walker loaded = (Walker) first(game.turrets, 101);
         assertTrue(Math.abs(loaded.left - unit[0]) <= 1 && Math.abs(loaded.top - unit[1]) <= 1);
-        assertArrayEquals(new int[] {unit[2], unit[3], unit[7]}, new int[] {loaded.targetX, loaded.targetY, loaded.extra});
+        assertArrayEquals(new int[] {unit[2], unit[3], unit[7]}, new int[] {loaded.targetX, loaded.targetY, loaded.hitPoints});
         if (loaded.pathIndex == unit[6])
             assertArrayEquals(new int[] {unit[4], unit[5]}, new int[] {loaded.targetPx, loaded.targetPy});
         else
