@@ -257,9 +257,9 @@ public class ActionBar
             // Entity.create makes types below 100 Building instances. Any other unit passed here
             // must be a Hunter, or the cast throws.
             if (unit.typeId < 100)
-                items  =((Building)unit).getFrames();
+                items  =((Building)unit).getItems();
             else
-                items  =((Hunter)unit).frames;
+                items  =((Hunter)unit).items;
         }
         else
             items  =null;

@@ -19,7 +19,7 @@ public class Building extends Entity {
 	public boolean hostile;
 	public boolean built;
 	public int buildCost;
-	private int[] frameSequence;
+	private int[] items;
 	private boolean damaged;
 	private long damagedAt;
 	public Entity target;
@@ -86,12 +86,12 @@ public class Building extends Entity {
 				buildCost = 1000;
 				// Menu items: each value is either a selectBuild option or an event code for
 				// handleEvent.
-				frameSequence = new int[5];
-				frameSequence[0] = 0; // oil
-				frameSequence[1] = 1; // barracks
-				frameSequence[2] = 3; // tower
-				frameSequence[3] = 2; // wall
-				frameSequence[4] = 4;
+				items = new int[5];
+				items[0] = 0; // oil
+				items[1] = 1; // barracks
+				items[2] = 3; // tower
+				items[3] = 2; // wall
+				items[4] = 4;
 				break;
 			// oil
 			case 1:
@@ -105,8 +105,8 @@ public class Building extends Entity {
 				super.maxHitPoints = 100;
 				// cost and build items
 				buildCost = 400;
-				frameSequence = new int[1];
-				frameSequence[0] = 4;
+				items = new int[1];
+				items[0] = 4;
 				break;
 			// barracks
 			case 2:
@@ -120,12 +120,12 @@ public class Building extends Entity {
 				super.maxHitPoints = 100;
 				// cost and build items
 				buildCost = 700;
-				frameSequence = new int[5];
-				frameSequence[0] = 6;
-				frameSequence[1] = 7;
-				frameSequence[2] = 8;
-				frameSequence[3] = 9;
-				frameSequence[4] = 4; 
+				items = new int[5];
+				items[0] = 6;
+				items[1] = 7;
+				items[2] = 8;
+				items[3] = 9;
+				items[4] = 4; 
 				break;
 			case 4:
 				// sprite
@@ -158,8 +158,8 @@ public class Building extends Entity {
 				super.maxHitPoints = 50;
 				// cost and build items
 				buildCost = 50;
-				frameSequence = new int[1];
-				frameSequence[0] = 4;
+				items = new int[1];
+				items[0] = 4;
 				break;
 			// tower
 			case 7:
@@ -172,9 +172,9 @@ public class Building extends Entity {
 				super.maxHitPoints = 80;
 				// cost and build items
 				buildCost = 250;
-				frameSequence = new int[2];
-				frameSequence[0] = 5; // pick target
-				frameSequence[1] = 4;
+				items = new int[2];
+				items[0] = 5; // pick target
+				items[1] = 4;
 				break;
 		}
 
@@ -297,7 +297,7 @@ public class Building extends Entity {
 
 
 	/**
-	 * eventType carries the chosen menu item. 10 is the cancel item from getFrames, 4 (in every
+	 * eventType carries the chosen menu item. 10 is the cancel item from getItems, 4 (in every
 	 * build list) removes the building, 5 is the tower's pick-target item, and other values are
 	 * build options passed on to selectBuild.
 	 */
@@ -326,7 +326,7 @@ public class Building extends Entity {
 				// headquarters and barrack
 				case 0:
 				case 2:
-					// The refund comes from buildCost for a site (type below 100) or pending for a
+					// The refund comes from buildCost for a site (type below 100) or cost for a
 					// unit, matching what was charged.
 					if (child != null) {
 						child.visible = false;
@@ -335,7 +335,7 @@ public class Building extends Entity {
 						if (child.typeId < 100)
 							super.game.money += ((Building)child).buildCost;
 						else
-							super.game.money += ((Walker)child).pending;
+							super.game.money += ((Walker)child).cost;
 
 						child = null;
 						setState(false, false);
@@ -444,7 +444,7 @@ public class Building extends Entity {
 						return;
 
 					// insufficient funds
-					if (((Walker)child).pending > super.game.money) {
+					if (((Walker)child).cost > super.game.money) {
 						super.game.showMessage(super.game.texts[15],
 											   false);
 						return;
@@ -454,7 +454,7 @@ public class Building extends Entity {
 					if (position[0] < 0)
 						return;
 					// pay
-					super.game.money -= ((Walker)child).pending;
+					super.game.money -= ((Walker)child).cost;
 					// training time
 					cycleLimit = ((Walker)child).maxHitPoints;
 					child.left = position[0];
@@ -539,7 +539,7 @@ public class Building extends Entity {
 
 
 	// look up available menu options
-	public int[] getFrames() {
+	public int[] getItems() {
 		// busy or unfinished: single item
 		if (selected || !built) {
 			// Item 10 is the cancel event handled in handleEvent.
@@ -549,7 +549,7 @@ public class Building extends Entity {
 		}
 		// return build items
 		else {
-			return frameSequence;
+			return items;
 		}
 	}
 

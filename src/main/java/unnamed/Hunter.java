@@ -5,7 +5,7 @@ package unnamed;
  * type that starts with mode and progress reset, for the state machine.
  */
 public class Hunter extends Walker {
-    public int[] frames;
+    public int[] items;
 
     public Hunter(StrategyGame game, int type, int dir, int px, int py) {
         super(game, type, dir, px, py);
@@ -19,60 +19,60 @@ public class Hunter extends Walker {
     }
 
     /**
-     * Sets the stats for each type. An unlisted typeId leaves frames null and the other stats as
+     * Sets the stats for each type. An unlisted typeId leaves items null and the other stats as
      * the superclass left them.
      */
     private void setStats() {
         command(50, -1, -1);
         switch (typeId) {
             case 101:
-                pending = 100;
+                cost = 100;
                 maxHitPoints = 70;
-                spare = 30;
+                updateDelay = 30;
                 radius = 3 * width;
-                frames = new int[4];
-                frames[0] = 50;
-                frames[1] = 51;
-                frames[2] = 52;
-                frames[3] = 54;
+                items = new int[4];
+                items[0] = 50;
+                items[1] = 51;
+                items[2] = 52;
+                items[3] = 54;
                 break;
 
             case 102:
-                pending = 150;
+                cost = 150;
                 maxHitPoints = 100;
-                spare = 60;
+                updateDelay = 60;
                 radius = 4 * width;
-                frames = new int[4];
-                frames[0] = 50;
-                frames[1] = 51;
-                frames[2] = 52;
-                frames[3] = 54;
+                items = new int[4];
+                items[0] = 50;
+                items[1] = 51;
+                items[2] = 52;
+                items[3] = 54;
                 break;
 
             case 103:
-                pending = 250;
+                cost = 250;
                 maxHitPoints = 120;
-                spare = 100;
+                updateDelay = 100;
                 radius = 4 * width;
-                frames = new int[4];
-                frames[0] = 50;
-                frames[1] = 51;
-                frames[2] = 52;
-                frames[3] = 54;
+                items = new int[4];
+                items[0] = 50;
+                items[1] = 51;
+                items[2] = 52;
+                items[3] = 54;
                 break;
             case 104:
-                pending = 150;
+                cost = 150;
                 maxHitPoints = 50;
-                spare = 50;
+                updateDelay = 50;
                 radius = 2 * width;
-                // Only type 104 resets the carry count and mode. Its frame list holds 53, the
+                // Only type 104 resets the carry count and mode. Its item list holds 53, the
                 // action that update routes to runStateMachine.
                 progress = 0;
                 mode = 0;
-                frames = new int[3];
-                frames[0] = 50;
-                frames[1] = 53;
-                frames[2] = 54;
+                items = new int[3];
+                items[0] = 50;
+                items[1] = 53;
+                items[2] = 54;
                 break;
         }
 
@@ -314,8 +314,8 @@ public class Hunter extends Walker {
 
     public void update(long time) {
         super.update(time);
-        // Runs at most once per spare ms (30 to 100 by type), and not while a path is pending.
-        if (time - lastMoveTime < spare) {
+        // Runs at most once per updateDelay ms (30 to 100 by type), and not while a path is pending.
+        if (time - lastMoveTime < updateDelay) {
             return;
         }
         lastMoveTime = time;

@@ -14,10 +14,10 @@ public class Walker extends Entity
 {
   public boolean showPath = false;
   public boolean moving, pathPending;
-  public int     pending;
+  public int     cost;
   public int     direction,targetX,targetY;
   private int action;
-  public int spare, radius;
+  public int updateDelay, radius;
   public boolean attacking;
   public int mode;
   public boolean hitFlash;

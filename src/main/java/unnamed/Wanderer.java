@@ -8,19 +8,19 @@ public class Wanderer extends Walker {
     public Wanderer(StrategyGame game, int dir, int px, int py) {
         super(game, 100, dir, px, py);
 
-        spare = 70;
+        updateDelay = 70;
         maxHitPoints = 100;
         hitPoints = maxHitPoints;
         radius = 3 * width;
-        pending = 50;
+        cost = 50;
     }
 
     /**
-     * No game reference, and pending is left unset.
+     * No game reference, and cost is left unset.
      */
     public Wanderer() {
         super(null, 100, 0, 0, 0);
-        spare = 70;
+        updateDelay = 70;
         maxHitPoints = 100;
         hitPoints = maxHitPoints;
         radius = 3 * width;
@@ -28,7 +28,7 @@ public class Wanderer extends Walker {
 
     public void update(long time) {
         super.update(time);
-        if (time - lastMoveTime < spare) {
+        if (time - lastMoveTime < updateDelay) {
             return;
         }
         lastMoveTime = time;
