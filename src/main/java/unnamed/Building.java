@@ -9,7 +9,7 @@ public class Building extends Entity {
 
 	private Image sprite;
 	public Entity child;
-	public boolean selected;
+	public boolean busy;
 	public boolean working;
 	private int cycleLimit;
 	private int cycleCount;
@@ -67,7 +67,7 @@ public class Building extends Entity {
 		inRange = false;
 		frame = 0;
 		facing = 4;
-		selected = false;
+		busy = false;
 		working = false;
 		cycleDelay = 100;
 
@@ -215,10 +215,10 @@ public class Building extends Entity {
 
 
 	/**
-	 * state marks the building busy; work also restarts progress from zero.
+	 * busy marks the building busy; work also restarts progress from zero.
 	 */
-	public void setState(boolean state, boolean work) {
-		selected = state;
+	public void setBusy(boolean busy, boolean work) {
+		this.busy = busy;
 		working = work;
 
 		if (work)
@@ -228,10 +228,10 @@ public class Building extends Entity {
 		case 1:
 			super.game.map.markDirty(left, top, width, height);
 			break;
-		// The barracks frame moves up one when selected and back one when deselected, so calls
+		// The barracks frame moves up one when busy and back one when idle again, so calls
 		// must alternate to keep the base frame.
 		case 2:
-			if (selected)
+			if (busy)
 				frame++;
 			else
 				frame--;
@@ -245,7 +245,7 @@ public class Building extends Entity {
 	 * point; 6..9 make units with no position yet. Any other option leaves child null.
 	 */
 	public void selectBuild(int option, int x, int y) {
-		if (selected)
+		if (busy)
 			return;
 
 		// trunk point onto map cell
@@ -317,7 +317,7 @@ public class Building extends Entity {
 				// none is found.
 				if (engineer != null) {
 					engineer.child = null;
-					engineer.setState(false, false);
+					engineer.setBusy(false, false);
 				}
 			}
 			// active facility
@@ -338,7 +338,7 @@ public class Building extends Entity {
 							super.game.money += ((Walker)child).cost;
 
 						child = null;
-						setState(false, false);
+						setBusy(false, false);
 						super.game.infoBar.setUnit(this);
 						// Reselects so that a fresh child is ready for the next placement.
 						selectBuild(super.game.infoBar.selectedItem(), x, y);
@@ -352,7 +352,7 @@ public class Building extends Entity {
 						((Walker)target).mode = 0;
 						target = null;
 
-						setState(false, false);
+						setBusy(false, false);
 						super.game.infoBar.setUnit(this);
 					}
 					break;
@@ -378,7 +378,7 @@ public class Building extends Entity {
 			}
 
 			// place current selection
-			if (child != null && !selected) {
+			if (child != null && !busy) {
 				if (child.typeId < 100) {
 					// align selection origin to the enclosing map cell
 					x = (x/Assets.cellWidth) * Assets.cellWidth;
@@ -426,7 +426,7 @@ public class Building extends Entity {
 						// start construction
 						else {
 							// set as builder and kick off
-							setState(true, true);
+							setBusy(true, true);
 							super.game.infoBar.setUnit(this);
 						}
 
@@ -461,7 +461,7 @@ public class Building extends Entity {
 					child.top = position[1];
 
 					// start training
-					setState(true, true);
+					setBusy(true, true);
 					super.game.infoBar.setUnit(this);
 				}
 			}
@@ -541,7 +541,7 @@ public class Building extends Entity {
 	// look up available menu options
 	public int[] getItems() {
 		// busy or unfinished: single item
-		if (selected || !built) {
+		if (busy || !built) {
 			// Item 10 is the cancel event handled in handleEvent.
 			int[] items = new int[1];
 			items[0] = 10;
@@ -568,13 +568,13 @@ public class Building extends Entity {
 		}
 
 		// construction progress
-		if (selected && working && timeElapsed - lastCycleTime > cycleDelay) {
+		if (busy && working && timeElapsed - lastCycleTime > cycleDelay) {
 			// reset ticker
 			lastCycleTime = timeElapsed;
 			// check build time limit
 			if (cycleCount++ > cycleLimit) {
 				// idle builder
-				setState(false, false);
+				setBusy(false, false);
 
 				// define current tasks
 				if (child != null) {
@@ -641,7 +641,7 @@ public class Building extends Entity {
 				cycleLimit = ((Walker)child).maxHitPoints;
 
 				// assume builder state
-				setState(true, true);
+				setBusy(true, true);
 			}
 		}
 
@@ -746,8 +746,8 @@ public class Building extends Entity {
 		if (built)
 			paintIcon(g);
 
-		// selected oil building
-		if (selected) {
+		// busy oil building
+		if (busy) {
 			switch (typeId) {
 			case 1:
 				yIndex = Assets.cellHeight;
@@ -1095,11 +1095,11 @@ public class Building extends Entity {
 		stream.write(facing);
 		// write built
 		stream.write((built)? 1: 0);
-		// write selection
-		stream.write((selected)? 1: 0);
+		// write busy flag
+		stream.write((busy)? 1: 0);
 		
 		// write build selection
-        if (selected) {
+        if (busy) {
 			// write working flag
 			stream.write((working)? 1: 0);
 			// write progress
@@ -1137,10 +1137,10 @@ public class Building extends Entity {
 		frame = Assets.unsigned(buffer[index++]);
 		facing = Assets.unsigned(buffer[index++]);
 		built = (buffer[index++]) == 1;
-		selected = (buffer[index++]) == 1;
+		busy = (buffer[index++]) == 1;
 
 		// read build selection
-		if (selected) {
+		if (busy) {
 			working = (buffer[index++]) == 1;
 			cycleCount = Assets.unsigned(buffer[index++]) * 256 + Assets.unsigned(buffer[index++]);
 			cycleLimit = Assets.unsigned(buffer[index++]) * 256 + Assets.unsigned(buffer[index++]);

@@ -160,9 +160,9 @@ public class Hunter extends Walker {
                         moving = false;
                         clearPath();
                     }
-                    if ((!guard.selected) && (guard.built)) {
+                    if ((!guard.busy) && (guard.built)) {
                         mode = 4;
-                        guard.setState(true, false);
+                        guard.setBusy(true, false);
                         guard.target = this;
                         selectable = false;
                         if (active) {
@@ -182,7 +182,7 @@ public class Hunter extends Walker {
                 } else {
                     selectable = true;
                     guard.target = null;
-                    guard.setState(false, false);
+                    guard.setBusy(false, false);
                     // Returns to the centre of the same target if it is still visible, otherwise
                     // idles.
                     if ((target != null) && (target.visible)) {

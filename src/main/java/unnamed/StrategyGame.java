@@ -406,7 +406,7 @@ public class StrategyGame implements Runnable {
             //draw cursor
             g.drawImage(Assets.cursorImage, cursorX - map.viewX - cursorWidth / 2, cursorY - map.viewY - cursorHeight / 2, Graphics.LEFT|Graphics.TOP);
             //draw proposed area if object is being built
-            if (selectedObject != null && selectedObject.typeId == 0 && !((Building)selectedObject).selected && ((Building)selectedObject).child != null) {
+            if (selectedObject != null && selectedObject.typeId == 0 && !((Building)selectedObject).busy && ((Building)selectedObject).child != null) {
                 Entity child = (Building)((Building)selectedObject).child;
                 //draw proposed placed object
                 if (map.isWalkable(child)) {
@@ -955,7 +955,7 @@ public class StrategyGame implements Runnable {
                         if (selectedObject != null && selectedObject.typeId == 0
                                 && ((Building)selectedObject).child == building) {
                             ((Building)selectedObject).child = null;
-                            ((Building)selectedObject).setState(false,false);
+                            ((Building)selectedObject).setBusy(false,false);
                             infoBar.setUnit(selectedObject);
                             ((Building)selectedObject).selectBuild(infoBar.selectedItem(), cursorX, cursorY);
                         }
@@ -1263,7 +1263,7 @@ public class StrategyGame implements Runnable {
 
                 //move the proposed placement of the building with the cursor
                 if (selectedObject != null && selectedObject.typeId == 0)
-                   if (!((Building)selectedObject).selected && ((Building)selectedObject).child != null) {
+                   if (!((Building)selectedObject).busy && ((Building)selectedObject).child != null) {
                         // Snaps the placement preview to the cell grid by integer division. For
                         // example, with a cell width of 10, cursorX 47 gives left 40.
                         int left = ((int)(cursorX / Assets.cellWidth))*Assets.cellWidth;

@@ -85,7 +85,7 @@ public class BuildTest extends GameHarness {
         assertEquals("cancelled on the site", 1000, game.money);
         assertFalse(game.buildings.contains(second));
         assertNull(hq.child);
-        assertFalse(hq.selected);
+        assertFalse(hq.busy);
 
         Building well = (Building) first(game.buildings, 1);
         select(well);
@@ -110,13 +110,13 @@ public class BuildTest extends GameHarness {
         int units = game.turrets.size();
         tap(Canvas.KEY_NUM1);
         assertEquals(1500 - 150, game.money);
-        assertTrue(barracks.selected);
+        assertTrue(barracks.busy);
         waitFor("the unit", 10000, () -> game.turrets.size() == units + 1);
         Walker unit = (Walker) game.turrets.lastElement();
         assertEquals(104, unit.typeId);
         assertTrue("beside the barracks", Math.abs(unit.left - barracks.left) <= 45 && Math.abs(unit.top - barracks.top) <= 45);
         assertTrue(game.map.isCellOpen(unit.left, unit.top, false));
-        assertFalse(barracks.selected);
+        assertFalse(barracks.busy);
 
         waitFor("the next unit ready", () -> barracks.child != null && barracks.child != unit);
         tap(Canvas.KEY_NUM1);

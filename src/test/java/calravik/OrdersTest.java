@@ -71,7 +71,7 @@ public class OrdersTest extends GameHarness {
         newGame();
         Walker rover = (Walker) game.tanks.firstElement();
         Building barracks = (Building) first(game.walls, 2);
-        waitFor("training", () -> barracks.selected);
+        waitFor("training", () -> barracks.busy);
         int left = rover.left;
         int top = rover.top;
         waitFor("roaming", () -> rover.left != left || rover.top != top);

@@ -187,9 +187,9 @@ public class RulesTest extends GameHarness {
         busy.selectBuild(3, 330, 450);
         Building site = (Building) busy.child;
         site.built = false;
-        busy.setState(true, true);
+        busy.setBusy(true, true);
         Building back = (Building) readBack(busy);
-        assertTrue(back.selected);
+        assertTrue(back.busy);
         assertNotNull(back.child);
         assertEquals(7, back.child.typeId);
         assertEquals(330, back.child.left);

@@ -66,7 +66,7 @@ public class SaveLoadTest extends GameHarness {
         assertArrayEquals(counts, counts());
 
         Building loadedHq = hq();
-        assertTrue("still building", loadedHq.selected);
+        assertTrue("still building", loadedHq.busy);
         Building loadedSite = (Building) loadedHq.child;
         assertNotNull(loadedSite);
         assertTrue(game.buildings.contains(loadedSite));
