@@ -369,7 +369,7 @@ public class Building extends Entity {
 			// tower: pick a target
 			if (typeId == 7 && eventType == 5) {
 				// find object under the cursor
-				Entity oilTruck = super.game.findObjectAt(super.game.tanks, super.game.walls, x, y);
+				Entity oilTruck = super.game.findObjectAt(super.game.tanks, super.game.enemyBuildings, x, y);
 				// lock on it
 				if (oilTruck != null) {
 					oilTruck.setPlaying(true);
@@ -472,7 +472,7 @@ public class Building extends Entity {
 	/**
 	 * Searches square rings of radius 1 to 9 cells around the building centre, probing cells at
 	 * their centres. Ring corners are never probed, since i stays strictly between -k and k. A hit
-	 * is dropped if a turret covers the cell's top-left point. When nothing is found the result is
+	 * is dropped if a unit covers the cell's top-left point. When nothing is found the result is
 	 * (-cellWidth, -cellHeight).
 	 */
 	private int[] findFreeTile() {
@@ -514,8 +514,8 @@ public class Building extends Entity {
 					freeY = cellY+i;
 				}
 				// check entity footprint collision
-				for (int item=super.game.turrets.size()-1; item>=0; item--) {
-					if (((Walker)super.game.turrets.elementAt(item)).containsPoint(freeX * Assets.cellWidth,
+				for (int item=super.game.units.size()-1; item>=0; item--) {
+					if (((Walker)super.game.units.elementAt(item)).containsPoint(freeX * Assets.cellWidth,
 																				   freeY * Assets.cellHeight)) {
 						freeX = -1;
 						freeY = -1;
@@ -599,9 +599,9 @@ public class Building extends Entity {
 						if (hostile)
 							super.game.tanks.addElement(child);
 						else {
-							// Friendly units join turrets and block their cells; hostile ones join
+							// Friendly units join the units and block their cells; hostile ones join
 							// tanks without blocking.
-							super.game.turrets.addElement(child);
+							super.game.units.addElement(child);
 							super.game.map.setBlockedArea(child.left, child.top, 
 														  child.width/Assets.cellWidth * 2);
 						}
@@ -649,12 +649,12 @@ public class Building extends Entity {
 		if (built && typeId == 7) {
 			// acquire opposing targets only
 			if (target == null) {
-				// Friendly towers search tanks and hostile ones search turrets, within 5 tower
+				// Friendly towers search tanks and hostile ones search units, within 5 tower
 				// widths.
 				if (!hostile) 
 					target = super.game.map.findNearest(this, super.game.tanks, 5 * width);
 				else
-					target = super.game.map.findNearest(this, super.game.turrets, 5 * width);
+					target = super.game.map.findNearest(this, super.game.units, 5 * width);
 			}
 			// ensure target is in range
 			else {
@@ -1030,9 +1030,9 @@ public class Building extends Entity {
 			shot = new Actor(super.game, this, damage, x, y, frame);
 			// add to the list of the own side
 			if (!hostile)
-				super.game.missiles.addElement(shot);
+				super.game.shots.addElement(shot);
 			else
-				super.game.projectiles.addElement(shot);
+				super.game.enemyShots.addElement(shot);
 		}
 	}
 

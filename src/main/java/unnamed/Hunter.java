@@ -90,10 +90,10 @@ public class Hunter extends Walker {
     }
 
     private void acquireTarget(long time) {
-        // Walls are searched first and tanks only if no wall is within radius. A held target is
-        // never replaced here.
+        // Hostile buildings are searched first and tanks only if none is within radius. A held
+        // target is never replaced here.
         if (target == null) {
-            target = game.map.findNearest(this, game.walls, radius);
+            target = game.map.findNearest(this, game.enemyBuildings, radius);
             if (target == null) {
                 target = game.map.findNearest(this, game.tanks, radius);
             }

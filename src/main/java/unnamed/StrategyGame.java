@@ -23,17 +23,17 @@ public class StrategyGame implements Runnable {
     private boolean menuOpen; //is menu displayed
     private TextPanel dialog; //current open dialog
     public TileMap map; //playing area
-    public Vector turrets;
+    public Vector units;
     public Vector tanks;
     public Vector buildings; //own buildings
-    public Vector walls; //hostile buildings
+    public Vector enemyBuildings; //hostile buildings
     public Vector mines;
-    public Vector projectiles;
-    public Vector missiles;
+    public Vector enemyShots;
+    public Vector shots;
     public Vector explosions;
     public ActionBar infoBar;
-    public Pathfinder playerTimer;
-    public Pathfinder enemyTimer;
+    public Pathfinder tankPathfinder;
+    public Pathfinder unitPathfinder;
     public String[] texts;
     private int pendingCommands; //command bits: 1=left, 2=right, 4=up, 8=down
     private long lastFrameTime;
@@ -99,13 +99,13 @@ public class StrategyGame implements Runnable {
         briefingShown = false;
         menuOpen = false;
         map = null;
-        turrets = new Vector();
+        units = new Vector();
         tanks = new Vector();
         buildings = new Vector();
-        walls = new Vector();
+        enemyBuildings = new Vector();
         mines = new Vector();
-        projectiles = new Vector();
-        missiles = new Vector();
+        enemyShots = new Vector();
+        shots = new Vector();
         explosions = new Vector();
         levelComplete = false;
         effectsEnabled = true;
@@ -117,21 +117,21 @@ public class StrategyGame implements Runnable {
     
     private void clearLevel() {
         if (map != null) map.unload(true);
-        turrets.removeAllElements();
+        units.removeAllElements();
         tanks.removeAllElements();
         buildings.removeAllElements();
-        walls.removeAllElements();
+        enemyBuildings.removeAllElements();
         mines.removeAllElements();
-        missiles.removeAllElements();
-        projectiles.removeAllElements();
+        shots.removeAllElements();
+        enemyShots.removeAllElements();
         explosions.removeAllElements();
         // Both pathfinders are always created and cleared together, so checking one is enough.
-        if (playerTimer != null) {
-            playerTimer.dispose();
-            enemyTimer.dispose();
+        if (tankPathfinder != null) {
+            tankPathfinder.dispose();
+            unitPathfinder.dispose();
         }
-        playerTimer = null;
-        enemyTimer = null;
+        tankPathfinder = null;
+        unitPathfinder = null;
         selectedObject = null;
         // Requires infoBar, which start() creates, so levels can only be cleared after start().
         infoBar.setUnit((Entity)null);
@@ -149,8 +149,8 @@ public class StrategyGame implements Runnable {
             int cellSize = canvas.getHeight() > 80 ? 5 : 3;
             map = new TileMap(this, midlet.canvas.getWidth(), midlet.canvas.getHeight() - 18, cellSize, cellSize);
         }
-        playerTimer = new Pathfinder(map, 1000);
-        enemyTimer = new Pathfinder(map, 1000);
+        tankPathfinder = new Pathfinder(map, 1000);
+        unitPathfinder = new Pathfinder(map, 1000);
     }
     
     private void loadLevel(int worldIndex, int levelIndex) {
@@ -198,7 +198,7 @@ public class StrategyGame implements Runnable {
                 case 6:
                 case 7:
                     if (((Building)object).hostile)
-                        walls.addElement(object);
+                        enemyBuildings.addElement(object);
                     else
                         buildings.addElement(object);
                     break;
@@ -212,32 +212,32 @@ public class StrategyGame implements Runnable {
                 case 102:
                 case 103:
                 case 104:
-                    turrets.addElement(object);
+                    units.addElement(object);
                     break;
                 default:
                     break;
             }
         }
-        //mark areas taken by turrets
-        for (int i = turrets.size() - 1; i >= 0; i--) {
-            Entity object = (Walker)turrets.elementAt(i);
+        //mark areas taken by units
+        for (int i = units.size() - 1; i >= 0; i--) {
+            Entity object = (Walker)units.elementAt(i);
             map.setBlockedArea(object.left, object.top, 2);
         }
         //mark areas taken by own buildings
         for (int i = buildings.size() - 1; i >= 0; i--) {
             Entity object = (Building)buildings.elementAt(i);
-            // Blocked area grows with building size: a building two cells wide blocks 4, turrets
+            // Blocked area grows with building size: a building two cells wide blocks 4, units
             // always 2.
             map.setBlockedArea(object.left, object.top, (object.width/Assets.cellWidth)*2);
             map.setRectOccupied(object, false);
         }
-        for (int i = walls.size() - 1; i >= 0; i--) {
-            Building object = (Building)walls.elementAt(i);
+        for (int i = enemyBuildings.size() - 1; i >= 0; i--) {
+            Building object = (Building)enemyBuildings.elementAt(i);
             map.setRectOccupied(object, false);
         }
         //prepare walls
         updateConnections(buildings);
-        updateConnections(walls);
+        updateConnections(enemyBuildings);
 
         map.unload(false);
         gameState = 2;
@@ -372,17 +372,17 @@ public class StrategyGame implements Runnable {
             for (int i = mines.size() - 1; i >= 0; i--) { //draw mines
             ((Building)mines.elementAt(i)).paint(g);
             }
-            for (int i = walls.size() - 1; i >= 0; i--) { //draw walls
-            ((Building)walls.elementAt(i)).paint(g);
+            for (int i = enemyBuildings.size() - 1; i >= 0; i--) { //draw hostile buildings
+            ((Building)enemyBuildings.elementAt(i)).paint(g);
             }
             for (int i = tanks.size() - 1; i >= 0; i--) { //draw tanks
                 ((Walker)tanks.elementAt(i)).paint(g);
             }
-            for (int i = missiles.size() - 1; i >= 0; i--) { //draw missiles
-                ((Actor)missiles.elementAt(i)).paint(g);
+            for (int i = shots.size() - 1; i >= 0; i--) { //draw shots
+                ((Actor)shots.elementAt(i)).paint(g);
             }
-            for (int i = projectiles.size() - 1; i >= 0; i--) { //draw bullets
-                ((Actor)projectiles.elementAt(i)).paint(g);
+            for (int i = enemyShots.size() - 1; i >= 0; i--) { //draw enemy shots
+                ((Actor)enemyShots.elementAt(i)).paint(g);
             }
             for (int i = explosions.size() - 1; i >= 0; i--) { //draw explosions
                 ((AnimatedSprite)explosions.elementAt(i)).paint(g);
@@ -390,8 +390,8 @@ public class StrategyGame implements Runnable {
             for (int i = buildings.size() - 1; i >= 0; i--) { //draw own buildings
                 ((Building)buildings.elementAt(i)).paint(g);
             }
-            for (int i = turrets.size() - 1; i >= 0; i--) { //draw turrets
-                ((Walker)turrets.elementAt(i)).paint(g);
+            for (int i = units.size() - 1; i >= 0; i--) { //draw units
+                ((Walker)units.elementAt(i)).paint(g);
             }
             //draw selected object
             if (selectedObject != null) {
@@ -616,14 +616,14 @@ public class StrategyGame implements Runnable {
                 break;
             // Deselects every unit and building and clears the info bar.
             case Canvas.KEY_STAR:
-                for (int j = 0; j < turrets.size(); j++)
-                    ((Entity)turrets.elementAt(j)).setPlaying(false);
+                for (int j = 0; j < units.size(); j++)
+                    ((Entity)units.elementAt(j)).setPlaying(false);
                 for (int j = 0; j < tanks.size(); j++)
                     ((Entity)tanks.elementAt(j)).setPlaying(false);
                 for (int j = 0; j < buildings.size(); j++)
                     ((Entity)buildings.elementAt(j)).setPlaying(false);
-                for (int j = 0; j < walls.size(); j++) {
-                    ((Entity)walls.elementAt(j)).setPlaying(false);
+                for (int j = 0; j < enemyBuildings.size(); j++) {
+                    ((Entity)enemyBuildings.elementAt(j)).setPlaying(false);
                 }
                 map.markDirty(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
                 selectedObject = null;
@@ -639,8 +639,8 @@ public class StrategyGame implements Runnable {
                 handleFire();
                 break;
             case Canvas.KEY_NUM3:
-                for (int j = turrets.size() - 1; j >= 0; j--) {
-                    Walker testObj = (Walker)turrets.elementAt(j);
+                for (int j = units.size() - 1; j >= 0; j--) {
+                    Walker testObj = (Walker)units.elementAt(j);
                     if (testObj.canShowPath()) {
                         testObj.showPath = !testObj.showPath;
                     }
@@ -713,7 +713,7 @@ public class StrategyGame implements Runnable {
     
     private void handleSelection() {
         //find object under cursor
-        Entity object = findObjectAt(turrets, buildings, cursorX, cursorY);
+        Entity object = findObjectAt(units, buildings, cursorX, cursorY);
 
         //deselect active one
         if (selectedObject != null) {
@@ -768,7 +768,7 @@ public class StrategyGame implements Runnable {
             Entity enemy = null;
             // Units of typeId 104 target mines instead of enemy tanks and buildings.
             if (unit.typeId != 104) {
-                enemy = findObjectAt(tanks, walls, cursorX, cursorY);
+                enemy = findObjectAt(tanks, enemyBuildings, cursorX, cursorY);
             } else
                 enemy = findObjectAt(null, mines, cursorX, cursorY);
 
@@ -885,39 +885,39 @@ public class StrategyGame implements Runnable {
     
     private void resolveCollisions() {
         Actor object;
-        Walker turret;
+        Walker unit;
         boolean hit = false;
-        for (int i = projectiles.size() - 1; i >= 0; i--) {
-            object = (Actor)projectiles.elementAt(i);
+        for (int i = enemyShots.size() - 1; i >= 0; i--) {
+            object = (Actor)enemyShots.elementAt(i);
             hit = false;
             
-            //check turrets
-            for (int p = turrets.size() - 1; p >= 0; p--) {
-                turret = (Walker)turrets.elementAt(p);
+            //check units
+            for (int p = units.size() - 1; p >= 0; p--) {
+                unit = (Walker)units.elementAt(p);
                 
                 //must not be disabled and collide
-          if (!turret.selectable) continue;
-                // Projectiles only ever hit turrets and own buildings, and missiles only tanks and
+          if (!unit.selectable) continue;
+                // Enemy shots only ever hit units and own buildings, and own shots only tanks and
                 // hostile buildings; the two lists never test against the same side.
-                if (turret.overlaps(object)) {
+                if (unit.overlaps(object)) {
                     //remove bullet
-                    projectiles.removeElement(object);
+                    enemyShots.removeElement(object);
                     
                     // The shooter falls back when it hits something other than its current target.
                     if (object.anchor.typeId >= 100)
-                    if (((Walker)object.anchor).target != turret)
+                    if (((Walker)object.anchor).target != unit)
                         ((Walker)object.anchor).retreat();
 
                     //wound object, remove if necessary
-                    if (!turret.takeHit(object)) {
-                        //remove turret
-                        turrets.removeElement(turret);
-                        map.markDirty(turret.left, turret.top - 5, turret.width, turret.height + 5);
+                    if (!unit.takeHit(object)) {
+                        //remove unit
+                        units.removeElement(unit);
+                        map.markDirty(unit.left, unit.top - 5, unit.width, unit.height + 5);
                         hit = true;
-                        spawnExplosions(turret);
-                        // If the destroyed turret was selected, the selection and info bar are
+                        spawnExplosions(unit);
+                        // If the destroyed unit was selected, the selection and info bar are
                         // cleared so nothing points at a removed object.
-                        if (turret.active) {
+                        if (unit.active) {
                             infoBar.setUnit((Entity)null);
                             selectedObject = null;
                         }
@@ -936,7 +936,7 @@ public class StrategyGame implements Runnable {
                     Building building = (Building)buildings.elementAt(p);
                     if (!building.overlaps(object)) continue;
 
-                    projectiles.removeElement(object); //remove bullet
+                    enemyShots.removeElement(object); //remove bullet
 
                     //wound building, remove if destroyed
                     if (!building.takeDamage(object.hitPoints)) {
@@ -974,9 +974,9 @@ public class StrategyGame implements Runnable {
             }
         }
 
-        //check missiles
-        for (int i = missiles.size() - 1; i >= 0; i--) {
-            object = (Actor)missiles.elementAt(i);
+        //check shots
+        for (int i = shots.size() - 1; i >= 0; i--) {
+            object = (Actor)shots.elementAt(i);
             hit = false;
             
             //check tanks
@@ -984,7 +984,7 @@ public class StrategyGame implements Runnable {
                 Walker tank = (Walker)tanks.elementAt(p);
                 if (!tank.overlaps(object)) continue;
 
-                missiles.removeElement(object); //remove bullet
+                shots.removeElement(object); //remove bullet
 
                 if (object.anchor.typeId >= 100)
                 if (((Walker)object.anchor).target != tank)
@@ -1005,17 +1005,17 @@ public class StrategyGame implements Runnable {
                 break;
             }
             
-            //check walls
+            //check hostile buildings
             if (!hit) {
-                for (int p = walls.size() - 1; p >= 0; p--) {
-                    Building building = (Building)walls.elementAt(p);
+                for (int p = enemyBuildings.size() - 1; p >= 0; p--) {
+                    Building building = (Building)enemyBuildings.elementAt(p);
                     if (!building.overlaps(object)) continue;
 
-                    missiles.removeElement(object); //remove bullet
+                    shots.removeElement(object); //remove bullet
 
                     //wound building, remove if destroyed
                     if (!building.takeDamage(object.hitPoints)) {
-                        walls.removeElement(building);
+                        enemyBuildings.removeElement(building);
                         map.setRectOccupied(building, true); //remove occupation
                         map.markDirty(building.left, ((Entity)building).top - 5, building.width, building.height + 5);
                         hit = true;
@@ -1137,7 +1137,7 @@ public class StrategyGame implements Runnable {
     
     /**
      * Objects with typeId below 100 are taken from buildings and free their map cells; all others
-     * are taken from turrets. Losing typeId 0 schedules game over 2 seconds later.
+     * are taken from units. Losing typeId 0 schedules game over 2 seconds later.
      */
     public void removeObject(Entity object) {
             if (object == selectedObject) selectedObject = null;
@@ -1150,7 +1150,7 @@ public class StrategyGame implements Runnable {
               nextState = 4;
             }
         } else {
-            turrets.removeElement(object);
+            units.removeElement(object);
             map.markDirty(object.left, object.top - 8, object.width, object.height);
         }
         spawnExplosions(object);
@@ -1276,41 +1276,41 @@ public class StrategyGame implements Runnable {
                    }
             }
             
-            for (int i = turrets.size() - 1; i >= 0; i--) {
-                Hunter object = (Hunter)turrets.elementAt(i);
+            for (int i = units.size() - 1; i >= 0; i--) {
+                Hunter object = (Hunter)units.elementAt(i);
                 object.update(timeNow);
             }
             for (int i = tanks.size() - 1; i >= 0; i--) {
                 Wanderer object = (Wanderer)tanks.elementAt(i);
                 object.update(timeNow);
             }
-            for (int i = walls.size() - 1; i >= 0; i--) {
-                Building object = (Building)walls.elementAt(i);
+            for (int i = enemyBuildings.size() - 1; i >= 0; i--) {
+                Building object = (Building)enemyBuildings.elementAt(i);
                 object.update(timeNow);
             }
             for (int i = buildings.size() - 1; i >= 0; i--) {
                 Building object = (Building)buildings.elementAt(i);
                 object.update(timeNow);
             }
-            // Collisions are checked before missiles and bullets move this tick, so hits are
+            // Collisions are checked before own and enemy shots move this tick, so hits are
             // tested against positions reached on the previous tick.
             resolveCollisions();
-            for (int i = missiles.size() - 1; i >= 0; i--) {
-                Actor object = (Actor)missiles.elementAt(i);
+            for (int i = shots.size() - 1; i >= 0; i--) {
+                Actor object = (Actor)shots.elementAt(i);
                 object.update(timeNow);
                 // A shot that goes out of view makes its shooter retreat, the same as one that
                 // strikes something other than its target.
                 if (!object.visible) {
-                    missiles.removeElement(object);
+                    shots.removeElement(object);
                     if (object.anchor.typeId >= 100)
                         ((Walker)object.anchor).retreat();
                 }
             }
-            for (int i = projectiles.size() - 1; i >= 0; i--) {
-                Actor object = (Actor)projectiles.elementAt(i);
+            for (int i = enemyShots.size() - 1; i >= 0; i--) {
+                Actor object = (Actor)enemyShots.elementAt(i);
                 object.update(timeNow);
                 if (!object.visible) {
-                    projectiles.removeElement(object);
+                    enemyShots.removeElement(object);
                     if (object.anchor.typeId >= 100)
                         ((Walker)object.anchor).retreat();
                 }
@@ -1332,8 +1332,8 @@ public class StrategyGame implements Runnable {
         while (thread == Thread.currentThread()) {
           //game turn if game play
           if (gameState == 2) {
-            if (playerTimer != null) playerTimer.update();
-            if (enemyTimer != null) enemyTimer.update();
+            if (tankPathfinder != null) tankPathfinder.update();
+            if (unitPathfinder != null) unitPathfinder.update();
           }
 
             // Frames run only after more than 25 ms, so at most about 38 per second; the
@@ -1470,9 +1470,9 @@ public class StrategyGame implements Runnable {
         //mines
         for (int i = 0; i < mines.size(); i++)
             offset = ((Building)mines.elementAt(i)).writeData(stream, offset);
-        //walls
-        for (int i = 0; i < walls.size(); i++)
-            offset = ((Building)walls.elementAt(i)).writeData(stream, offset);
+        //hostile buildings
+        for (int i = 0; i < enemyBuildings.size(); i++)
+            offset = ((Building)enemyBuildings.elementAt(i)).writeData(stream, offset);
         //buildings
         for (int i = 0; i < buildings.size(); i++) {
             Building building = (Building)buildings.elementAt(i);
@@ -1483,9 +1483,9 @@ public class StrategyGame implements Runnable {
         //tanks
         for (int i = 0; i < tanks.size(); i++)
             offset = ((Walker)tanks.elementAt(i)).writeData(stream, offset);
-        //turrets
-        for (int i = 0; i < turrets.size(); i++)
-            offset = ((Walker)turrets.elementAt(i)).writeData(stream, offset);
+        //units
+        for (int i = 0; i < units.size(); i++)
+            offset = ((Walker)units.elementAt(i)).writeData(stream, offset);
         Assets.saveRecord("SAVE", 1, stream.toByteArray());
         try {
             stream.close();
@@ -1523,7 +1523,7 @@ public class StrategyGame implements Runnable {
             objSelect = true;
             objX = Assets.toInt(data[offset++])*256+Assets.toInt(data[offset++]);
             objY = Assets.toInt(data[offset++])*256+Assets.toInt(data[offset++]);
-            selectedObject = findObjectAt(turrets, buildings, objX, objY);
+            selectedObject = findObjectAt(units, buildings, objX, objY);
         }
         //read saved objects
         Entity object;
@@ -1538,21 +1538,21 @@ public class StrategyGame implements Runnable {
             if (object.typeId == 5) mines.addElement(object);
             else if (object.typeId < 100) {
                 if (((Building)object).hostile)
-                    walls.addElement(object);
+                    enemyBuildings.addElement(object);
                 else {
                     buildings.addElement(object);
                     if (object.active) selectedObject = object;
                 }
             } else if (object.typeId == 100) tanks.addElement(object);
-            else { //turret
-                turrets.addElement(object);
+            else { //unit
+                units.addElement(object);
                 if (object.active) selectedObject = object;
             }
         }
         // Done again once all lists are filled, so the selection is found by the saved position.
         // It replaces any selection picked up from an active flag in the loop above.
         if (objSelect) {
-            selectedObject = findObjectAt(turrets, buildings, objX, objY);
+            selectedObject = findObjectAt(units, buildings, objX, objY);
             infoBar.setUnit(selectedObject);
         }
 

@@ -316,10 +316,10 @@ public class TileMap {
             isWalkable = (tileFlags[top / 2][left / 2] != 0);
         }
 
-        // walkable only if there is no mine, turret or tank in the way...
+        // walkable only if there is no mine, unit or tank in the way...
         if (isWalkable)
         {
-            // Mines, then turrets, then tanks are checked, stopping at the first overlap.
+            // Mines, then units, then tanks are checked, stopping at the first overlap.
             for (int i = context.mines.size() - 1; i >= 0; i--) 
             {
                 if (e.overlaps((Building) context.mines.elementAt(i)))
@@ -330,9 +330,9 @@ public class TileMap {
             }
             if (isWalkable) 
             {
-                for (int i = context.turrets.size() - 1; i >= 0; i--) 
+                for (int i = context.units.size() - 1; i >= 0; i--) 
                 {
-                    if(e.overlaps((Walker) context.turrets.elementAt(i)))
+                    if(e.overlaps((Walker) context.units.elementAt(i)))
                     {
                         isWalkable = false;
                         break;
@@ -646,16 +646,16 @@ public class TileMap {
             Entity e = ((Walker) context.tanks.elementAt(i));
             graphics.fillRect(e.left / adjustedForOffscreenMapWidth + left, e.top / adjustedForOffscreenMapHeight + top, e.width / adjustedForOffscreenMapWidth, e.height / adjustedForOffscreenMapHeight);
         }
-        // No colour change before the walls, so they share the tanks' red.
-        for (int i = context.walls.size() - 1; i >= 0; i--) 
+        // No colour change before the hostile buildings, so they share the tanks' red.
+        for (int i = context.enemyBuildings.size() - 1; i >= 0; i--) 
         {
-            Entity e = ((Building) context.walls.elementAt(i));
+            Entity e = ((Building) context.enemyBuildings.elementAt(i));
             graphics.fillRect(e.left / adjustedForOffscreenMapWidth + left, e.top / adjustedForOffscreenMapHeight + top, e.width / adjustedForOffscreenMapWidth, e.height / adjustedForOffscreenMapHeight);
         }
         graphics.setColor(0x00FF00);
-        for (int i = context.turrets.size() - 1; i >= 0; i--) 
+        for (int i = context.units.size() - 1; i >= 0; i--) 
         {
-            Entity e = ((Walker) context.turrets.elementAt(i));
+            Entity e = ((Walker) context.units.elementAt(i));
             graphics.fillRect(e.left / adjustedForOffscreenMapWidth + left, e.top / adjustedForOffscreenMapHeight + top, e.width / adjustedForOffscreenMapWidth, e.height / adjustedForOffscreenMapHeight);
         }
         graphics.setColor(0x00FF00);

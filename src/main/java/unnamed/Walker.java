@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A mobile unit that moves in straight steps or along a waypoint path fetched from a request
- * queue. Type 100 uses the player queue and the projectile list; every other type uses the enemy
- * ones.
+ * queue. Type 100 uses the tank pathfinder and the enemy shot list; every other type uses the unit
+ * pathfinder and the own shot list.
  */
 public class Walker extends Entity
 {
@@ -59,8 +59,8 @@ public class Walker extends Entity
     if(pathPending)
     {
       MoveRequest process = null;
-      if(typeId == 100) process = game.playerTimer.takeCompleted(this);
-      else process = game.enemyTimer.takeCompleted(this);
+      if(typeId == 100) process = game.tankPathfinder.takeCompleted(this);
+      else process = game.unitPathfinder.takeCompleted(this);
       if(process != null)
       {
         pathPending = false;
@@ -229,8 +229,8 @@ public class Walker extends Entity
       case 7: dx = left; dy = top; break;
     }
     Actor actor = new Actor(game, this, mType, dx, dy, direction);
-    if(typeId == 100) game.projectiles.addElement(actor);
-    else game.missiles.addElement(actor);
+    if(typeId == 100) game.enemyShots.addElement(actor);
+    else game.shots.addElement(actor);
   }
   
   /** command unit to move to specified location */
@@ -371,8 +371,8 @@ public class Walker extends Entity
     pathPending = true;
     
     pathHolder = new MoveRequest(this, start, end);
-    if(typeId == 100) game.playerTimer.enqueue(pathHolder);
-    else game.enemyTimer.enqueue(pathHolder);
+    if(typeId == 100) game.tankPathfinder.enqueue(pathHolder);
+    else game.unitPathfinder.enqueue(pathHolder);
   }
 
   /** apply damage from a hit; returns false if this unit is destroyed */
@@ -727,11 +727,11 @@ public class Walker extends Entity
        {
           targetLeft = Assets.unsigned(source[startPos++]) * 256 + Assets.unsigned(source[startPos++]);
           targetTop = Assets.unsigned(source[startPos++]) * 256 + Assets.unsigned(source[startPos++]);
-          // The list searched depends on type: 104 looks in mines, 100 in turrets and buildings,
-          // others in tanks and walls.
+          // The list searched depends on type: 104 looks in mines, 100 in units and buildings,
+          // others in tanks and hostile buildings.
           if(typeId == 104) target = game.findObjectAt(game.mines, null, targetLeft, targetTop);
-          else if(typeId == 100) target = game.findObjectAt(game.turrets, game.buildings, targetLeft, targetTop);
-           else target = game.findObjectAt(game.tanks, game.walls, targetLeft, targetTop);
+          else if(typeId == 100) target = game.findObjectAt(game.units, game.buildings, targetLeft, targetTop);
+           else target = game.findObjectAt(game.tanks, game.enemyBuildings, targetLeft, targetTop);
        }
        if(source[startPos++] == 1) // have guard
        {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Type 100 unit that seeks buildings, then turrets, within radius, and roams at random when it
+ * Type 100 unit that seeks buildings, then units, within radius, and roams at random when it
  * finds none.
  */
 public class Wanderer extends Walker {
@@ -38,7 +38,7 @@ public class Wanderer extends Walker {
         if (target == null) {
             target = game.map.findNearest(this, game.buildings, radius);
             if (target == null) {
-                target = game.map.findNearest(this, game.turrets, radius);
+                target = game.map.findNearest(this, game.units, radius);
             }
             if (target != null) {
                 // A new target halts movement and starts attacking at once.

@@ -34,7 +34,7 @@ public class BattleTest extends GameHarness {
         tap(Canvas.KEY_NUM1);
         assertSame(scout, tower.target);
         assertTrue(scout.active);
-        waitFor("a shot", () -> !game.missiles.isEmpty());
+        waitFor("a shot", () -> !game.shots.isEmpty());
         waitFor("a hit on the tank", 20000, () -> scout.hitPoints < scout.maxHitPoints);
     }
 
@@ -44,8 +44,8 @@ public class BattleTest extends GameHarness {
         effect.stop();
         DeviceControl.startVibra(0, 0);
         newGame();
-        Walker soldier = (Walker) first(game.turrets, 101);
-        Building post = (Building) first(game.walls, 4);
+        Walker soldier = (Walker) first(game.units, 101);
+        Building post = (Building) first(game.enemyBuildings, 4);
         select(soldier);
         tap(Canvas.KEY_NUM9, Canvas.KEY_NUM9);
         assertEquals(52, game.infoBar.selectedItem());
@@ -53,9 +53,9 @@ public class BattleTest extends GameHarness {
         tap(Canvas.KEY_NUM1);
         assertSame(post, soldier.target);
         assertTrue(post.active);
-        waitFor("a shot", 20000, () -> !game.missiles.isEmpty());
+        waitFor("a shot", 20000, () -> !game.shots.isEmpty());
         waitFor("a hit", 5000, () -> post.hitPoints < post.maxHitPoints);
-        waitFor("the post destroyed", 15000, () -> !game.walls.contains(post));
+        waitFor("the post destroyed", 15000, () -> !game.enemyBuildings.contains(post));
         assertFalse(post.visible);
         waitFor("effect sound", 2000, () -> effect.getState() == Sound.SOUND_PLAYING);
         waitFor("vibration", 2000, () -> Long.valueOf(100).equals(staticField(DeviceControl.class, "duration")));

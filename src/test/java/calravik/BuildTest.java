@@ -107,12 +107,12 @@ public class BuildTest extends GameHarness {
         Building barracks = (Building) first(game.buildings, 2);
         select(barracks);
         assertEquals(6, game.infoBar.selectedItem());
-        int units = game.turrets.size();
+        int units = game.units.size();
         tap(Canvas.KEY_NUM1);
         assertEquals(1500 - 150, game.money);
         assertTrue(barracks.busy);
-        waitFor("the unit", 10000, () -> game.turrets.size() == units + 1);
-        Walker unit = (Walker) game.turrets.lastElement();
+        waitFor("the unit", 10000, () -> game.units.size() == units + 1);
+        Walker unit = (Walker) game.units.lastElement();
         assertEquals(104, unit.typeId);
         assertTrue("beside the barracks", Math.abs(unit.left - barracks.left) <= 45 && Math.abs(unit.top - barracks.top) <= 45);
         assertTrue(game.map.isCellOpen(unit.left, unit.top, false));
@@ -121,7 +121,7 @@ public class BuildTest extends GameHarness {
         waitFor("the next unit ready", () -> barracks.child != null && barracks.child != unit);
         tap(Canvas.KEY_NUM1);
         assertEquals("the next order, still selected", 1500 - 300, game.money);
-        waitFor("the second unit", 10000, () -> game.turrets.size() == units + 2);
+        waitFor("the second unit", 10000, () -> game.units.size() == units + 2);
     }
 
     /** The colour of the preview's outline on the screen. */

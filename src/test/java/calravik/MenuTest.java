@@ -87,7 +87,7 @@ public class MenuTest extends GameHarness {
     @Test
     public void hostPauseFreezesPlayAndStartAppAndDestroyAppFollow() throws Exception {
         newGame();
-        Walker soldier = (Walker) first(game.turrets, 101);
+        Walker soldier = (Walker) first(game.units, 101);
         select(soldier);
         moveCursorTo(soldier.left + 60, soldier.top + 7);
         tap(Canvas.KEY_NUM1);

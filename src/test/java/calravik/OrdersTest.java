@@ -20,9 +20,9 @@ public class OrdersTest extends GameHarness {
     @Test
     public void aGuardingUnitWalksRoundTheRidgeOnItsPathAndTakesOnWhatComesInRange() {
         newGame();
-        Walker soldier = (Walker) first(game.turrets, 101);
-        Walker harvester = (Walker) first(game.turrets, 104);
-        Building post = (Building) first(game.walls, 4);
+        Walker soldier = (Walker) first(game.units, 101);
+        Walker harvester = (Walker) first(game.units, 104);
+        Building post = (Building) first(game.enemyBuildings, 4);
         select(soldier);
         tap(Canvas.KEY_NUM9);
         assertEquals(51, game.infoBar.selectedItem());
@@ -44,15 +44,15 @@ public class OrdersTest extends GameHarness {
         tap(Canvas.KEY_NUM9, Canvas.KEY_NUM9);
         assertEquals(54, game.infoBar.selectedItem());
         tap(Canvas.KEY_NUM1);
-        assertTrue(game.turrets.contains(soldier));
+        assertTrue(game.units.contains(soldier));
         tap(SOFT_RIGHT);
-        assertFalse("removed", game.turrets.contains(soldier));
+        assertFalse("removed", game.units.contains(soldier));
     }
 
     @Test
     public void theHarvesterDrainsTheMineAndUnloadsAtTheOilWell() {
         newGame();
-        Walker harvester = (Walker) first(game.turrets, 104);
+        Walker harvester = (Walker) first(game.units, 104);
         Building mine = (Building) game.mines.firstElement();
         select(harvester);
         tap(Canvas.KEY_NUM9);
@@ -70,7 +70,7 @@ public class OrdersTest extends GameHarness {
     public void hostileBarracksTrainTanksThatRoamOrAttackWhatIsInRange() {
         newGame();
         Walker rover = (Walker) game.tanks.firstElement();
-        Building barracks = (Building) first(game.walls, 2);
+        Building barracks = (Building) first(game.enemyBuildings, 2);
         waitFor("training", () -> barracks.busy);
         int left = rover.left;
         int top = rover.top;

@@ -134,7 +134,7 @@ public class RulesTest extends GameHarness {
         assertFalse(soldier.attacking);
         assertTrue("follows", soldier.pathPending);
 
-        Walker harvester = (Walker) first(game.turrets, 104);
+        Walker harvester = (Walker) first(game.units, 104);
         Building well = (Building) first(game.buildings, 1);
         harvester.command(53, -1, -1);
         harvester.mode = 3;

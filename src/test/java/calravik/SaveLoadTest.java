@@ -22,7 +22,7 @@ public class SaveLoadTest extends GameHarness {
     @Test
     public void loadGameBringsBackTheSavedGame() throws Exception {
         newGame();
-        Walker soldier = (Walker) first(game.turrets, 101);
+        Walker soldier = (Walker) first(game.units, 101);
         select(soldier);
         moveCursorTo(520, 40);
         tap(Canvas.KEY_NUM1);
@@ -78,7 +78,7 @@ public class SaveLoadTest extends GameHarness {
 
         assertSame(loadedHq, selected());
         // a frame may pass between the load and the menu: a step at the most
-        Walker loaded = (Walker) first(game.turrets, 101);
+        Walker loaded = (Walker) first(game.units, 101);
         assertTrue(Math.abs(loaded.left - unit[0]) <= 1 && Math.abs(loaded.top - unit[1]) <= 1);
         assertArrayEquals(new int[] {unit[2], unit[3], unit[7]}, new int[] {loaded.targetX, loaded.targetY, loaded.hitPoints});
         if (loaded.pathIndex == unit[6])
@@ -93,7 +93,7 @@ public class SaveLoadTest extends GameHarness {
     }
 
     private int[] counts() {
-        return new int[] {game.buildings.size(), game.turrets.size(), game.walls.size(),
+        return new int[] {game.buildings.size(), game.units.size(), game.enemyBuildings.size(),
                 game.tanks.size(), game.mines.size()};
     }
 
