@@ -407,9 +407,9 @@ public class Building extends Entity {
 						super.game.buildings.addElement(child);
 						// occupy terrain
 						super.game.map.setRectOccupied(child, false);
-						// The blocked size is twice the footprint in cells, e.g. a 30-pixel
+						// The revealed size is twice the footprint in cells, e.g. a 30-pixel
 						// building on 15-pixel cells passes 4.
-						super.game.map.setBlockedArea(child.left, child.top, 
+						super.game.map.revealArea(child.left, child.top, 
 													  child.width/Assets.cellWidth * 2);
 						
 						// place walls instantly
@@ -599,10 +599,10 @@ public class Building extends Entity {
 						if (hostile)
 							super.game.tanks.addElement(child);
 						else {
-							// Friendly units join the units and block their cells; hostile ones join
-							// tanks without blocking.
+							// Friendly units join the units and reveal the cells around them;
+							// hostile ones join tanks without revealing.
 							super.game.units.addElement(child);
-							super.game.map.setBlockedArea(child.left, child.top, 
+							super.game.map.revealArea(child.left, child.top, 
 														  child.width/Assets.cellWidth * 2);
 						}
 					}

@@ -84,8 +84,8 @@ public class Hunter extends Walker {
     private void walk(long time) {
         if (moving) {
             moveStep();
-            // Runs after moveStep so the blocked area follows the new position.
-            game.map.setBlockedArea(left, top, 2);
+            // Runs after moveStep so the revealed area follows the new position.
+            game.map.revealArea(left, top, 2);
         }
     }
 

@@ -167,12 +167,12 @@ public class StrategyGame implements Runnable {
         map.readMap(data, 0);
         map.applyNames(new String(Assets.readResource("map_" + worldIndex + ".txt")));
 
-        mapCount = map.getSpriteCount();
+        mapCount = map.getSquadCount();
         data = null;
         System.gc();
 
         //get briefing, start position and units
-        Squad definition = map.getSprite(levelIndex);
+        Squad definition = map.getSquad(levelIndex);
         money = definition.index;
         briefingTitle = definition.name;
         briefingText = definition.label;
@@ -218,17 +218,17 @@ public class StrategyGame implements Runnable {
                     break;
             }
         }
-        //mark areas taken by units
+        //reveal the areas around units
         for (int i = units.size() - 1; i >= 0; i--) {
             Entity object = (Walker)units.elementAt(i);
-            map.setBlockedArea(object.left, object.top, 2);
+            map.revealArea(object.left, object.top, 2);
         }
-        //mark areas taken by own buildings
+        //reveal the areas around own buildings
         for (int i = buildings.size() - 1; i >= 0; i--) {
             Entity object = (Building)buildings.elementAt(i);
-            // Blocked area grows with building size: a building two cells wide blocks 4, units
-            // always 2.
-            map.setBlockedArea(object.left, object.top, (object.width/Assets.cellWidth)*2);
+            // The revealed area grows with building size: a building two cells wide reveals 4,
+            // units always 2.
+            map.revealArea(object.left, object.top, (object.width/Assets.cellWidth)*2);
             map.setRectOccupied(object, false);
         }
         for (int i = enemyBuildings.size() - 1; i >= 0; i--) {
@@ -401,7 +401,7 @@ public class StrategyGame implements Runnable {
                     ((Walker)selectedObject).paint(g);
             }
             
-            map.drawGrid(g);
+            map.drawFog(g);
             
             //draw cursor
             g.drawImage(Assets.cursorImage, cursorX - map.viewX - cursorWidth / 2, cursorY - map.viewY - cursorHeight / 2, Graphics.LEFT|Graphics.TOP);
@@ -1410,7 +1410,7 @@ public class StrategyGame implements Runnable {
             applied = true;
             break;
           case Canvas.KEY_STAR: //unhide map
-            map.resetFlags();
+            map.revealAll();
             applied = true;
             break;
           default:

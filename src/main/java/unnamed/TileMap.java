@@ -20,7 +20,7 @@ public class TileMap {
     private static final int[][] highBitMasks = {{16,32},{64,128}}; // quads whose bit is clear are drawn covered in black
 
     /**
-     * Squad objects read by readMap. getSprite addresses them one-based.
+     * Squad objects read by readMap. getSquad addresses them one-based.
      */
     private Vector squads;
     private byte[][] tileIds; // indices to the puzzle piece
@@ -72,9 +72,9 @@ public class TileMap {
 
     /**
      * left and top are cell coordinates, not pixels. Returns -1 when nothing can be placed,
-     * otherwise 10 or 20, or 14 or 28 when forTank is set.
+     * otherwise 10 or 20, or 14 or 28 when diagonal is set.
      */
-    public int placementCost(int left, int top, boolean forSoldier, boolean forTank) 
+    public int placementCost(int left, int top, boolean forSoldier, boolean diagonal) 
     {
         // The explicit < 0 tests are needed because Java division truncates toward zero: -1 / 2 is
         // 0, which would pass the upper-bound test.
@@ -92,7 +92,7 @@ public class TileMap {
             {
                 return -1;
             }
-            cost = (forTank) ? 14 : 10;
+            cost = (diagonal) ? 14 : 10;
             if ((tileFlags[top / 2][left / 2] & lowBitMasks[top % 2][left % 2]) != 0) 
             {
                 return -1; // no walking here!!!                
@@ -105,7 +105,7 @@ public class TileMap {
             {
                 return -1;
             }
-            cost = (forTank) ? 28 : 20;
+            cost = (diagonal) ? 28 : 20;
             
             // a building cannot be placed if any quad of the tile is taken
             if (((tileFlags[top / 2][left / 2] & lowBitMasks[0][0]) != 0)
@@ -425,7 +425,7 @@ public class TileMap {
     /**
      * Draws black over the quads of the visible area whose high bit is clear
      */
-    public void drawGrid(Graphics g) 
+    public void drawFog(Graphics g) 
     {
        // Works in quads, two per tile along each axis, each half a tile in size.
        int curVisTileX = viewX / Assets.tileWidth;
@@ -509,11 +509,11 @@ public class TileMap {
      * pixel (left, top), leaving out the four corners. size 1 covers a plus of 5 cells. Cells off
      * the map are skipped.
      */
-    public void setBlockedArea(int left, int top, int size)
+    public void revealArea(int left, int top, int size)
     {
         int adjustedX = (left / Assets.cellWidth) - size;
         int adjustedY = (top / Assets.cellHeight) - size;
-        boolean isDeleted = false;
+        boolean revealed = false;
 
         for (int iy = 0; iy < (size * 2 + 1); iy++)
         {
@@ -540,13 +540,13 @@ public class TileMap {
                 // previously clear high bit was set.
                 if ((tileFlags[gridY / 2][gridX / 2] & highBitMasks[gridY % 2][gridX % 2]) == 0) 
                 {
-                    isDeleted = true;
+                    revealed = true;
                 }
 
                 tileFlags[gridY / 2][gridX / 2] |= highBitMasks[gridY % 2][gridX % 2];
             }
         }        
-        if(isDeleted)
+        if(revealed)
         {
             markDirty(left - Assets.cellWidth * size, top - Assets.cellHeight * size, size * Assets.cellWidth * 3, size * Assets.cellHeight * 3);
         }
@@ -570,8 +570,6 @@ public class TileMap {
      */
     private void drawTiles(Graphics graphics, int left, int top)
     {
-        int adjustedForOffscreenMapWidth = Assets.tileWidth / miniTileWidth;
-        int adjustedForOffscreenMapHeight = Assets.tileHeight / miniTileHeight;        
         int color = 0;
     	boolean isSolid = false;
         // Each tile becomes a plain colour block, or a per-pixel glyph for the partial-terrain
@@ -750,30 +748,30 @@ public class TileMap {
     {
         Entity target = null;
         // 1000 is an upper bound for both axis gaps before any candidate is accepted.
-        int targetLandDistance = 1000;
-        int targetLatDistance = 1000;
+        int bestGapY = 1000;
+        int bestGapX = 1000;
         for(int i = candidates.size() - 1; i >= 0; i--)
         {
             Entity candidate = (Entity) candidates.elementAt(i);
             
             // Edge-to-edge gap along x: centre distance minus both half widths, negative when they
             // overlap. Example: lefts 0 and 30, both 10 wide, give 30 - 5 - 5 = 20.
-            int latDistance = Math.abs((e.left + e.width / 2) - (candidate.left + candidate.width / 2)) - e.width / 2 - candidate.width / 2;
-            int landDistance = Math.abs((e.top + e.height / 2) - (candidate.top + candidate.height / 2)) - e.height / 2 - candidate.height / 2;
+            int gapX = Math.abs((e.left + e.width / 2) - (candidate.left + candidate.width / 2)) - e.width / 2 - candidate.width / 2;
+            int gapY = Math.abs((e.top + e.height / 2) - (candidate.top + candidate.height / 2)) - e.height / 2 - candidate.height / 2;
 
             // A candidate must be under range - 1 on both axes and strictly closer than the
             // current best on both axes, not by combined distance. On ties the one met first, with
             // the higher index, is kept.
-            if((landDistance >= range - 1) || 
-              (latDistance >= range - 1) ||
-              (landDistance >= targetLandDistance) ||
-              (latDistance >= targetLatDistance))
+            if((gapY >= range - 1) || 
+              (gapX >= range - 1) ||
+              (gapY >= bestGapY) ||
+              (gapX >= bestGapX))
             {
                 continue;
             }                        
                        
-            targetLatDistance = latDistance;
-            targetLandDistance = landDistance;
+            bestGapX = gapX;
+            bestGapY = gapY;
             target = candidate;
         }
         return target;
@@ -838,7 +836,7 @@ public class TileMap {
     /**
      * Works in cells. Sizes are truncated, so a width of 15 with cellWidth 8 covers one cell.
      */
-    public void setRectOccupied(Entity e, boolean isOccupied)
+    public void setRectOccupied(Entity e, boolean free)
     {
         int adjustedX = e.left / Assets.cellWidth;
         int adjustedY = e.top / Assets.cellHeight;
@@ -850,9 +848,9 @@ public class TileMap {
             {
                 int gridX = adjustedX + dx;
                 int gridY = adjustedY + dy;            
-                if (isOccupied) 
+                if (free) 
                 {
-                    // isOccupied clears the quad's low bit and false sets it. The cast keeps the
+                    // free clears the quad's low bit and false sets it. The cast keeps the
                     // complement within one byte, and sign extension preserves the other seven
                     // bits.
                     tileFlags[gridY / 2][gridX / 2] &= (byte)(0xFF ^ lowBitMasks[gridY % 2][gridX % 2]);
@@ -897,7 +895,7 @@ public class TileMap {
      * Sets all four high bits of every tile, leaving the low bits untouched, then repaints the
      * visible area.
      */
-    public void resetFlags()
+    public void revealAll()
     {
         for(int gy = 0; gy < rowCount; gy++)
         {
@@ -1030,7 +1028,7 @@ public class TileMap {
     /**
      * Ids are one-based: id 1 is the first squad.
      */
-    public Squad getSprite(int id)
+    public Squad getSquad(int id)
     {
         if((id - 1) < squads.size())
         {            
@@ -1039,7 +1037,7 @@ public class TileMap {
         return null;
     }
     
-    public int getSpriteCount()
+    public int getSquadCount()
     {
         return squads.size();
     }

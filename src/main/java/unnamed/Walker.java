@@ -382,9 +382,9 @@ public class Walker extends Entity
     attacker = hit.anchor;
     if(attacker.typeId == 100 || (attacker.typeId < 100 && ((Building)attacker).hostile))
     {
-      // Hits from type 100 units or hostile buildings mark a blocked area at the shooter's
+      // Hits from type 100 units or hostile buildings reveal the area at the shooter's
       // position.
-      game.map.setBlockedArea(attacker.left, attacker.top, 1);      
+      game.map.revealArea(attacker.left, attacker.top, 1);      
     }
     // hitPoints is current health and maxHitPoints the maximum; a shot's hitPoints is its damage.
     // A hit of at least the remaining health destroys the unit: hitPoints 5 and damage 5 give 0,

@@ -69,7 +69,7 @@ public class RulesTest extends GameHarness {
         assertFalse("a mine", map.isWalkable(new Building(game, 6, 75, 195)));
         assertFalse("a unit", map.isWalkable(new Building(game, 6, 105, 150)));
 
-        map.resetFlags();
+        map.revealAll();
         assertTrue("revealed", map.isWalkable(new Building(game, 6, 30, 300)));
         assertFalse("the ridge", map.isWalkable(new Building(game, 6, 210, 90)));
         assertTrue("the open quad of a partial tile", map.isWalkable(new Building(game, 6, 210, 210)));
