@@ -189,7 +189,7 @@ public class ActionBar
                 }
 
                 // Each slot is iconSize+1 pixels wide. Clipping to one slot and drawing the whole
-                // sheet shifted by the offset shows only the chosen icon. Anchor 20 is TOP|LEFT.
+                // sheet shifted by the offset shows only the chosen icon.
                 graphics.setClip(left + i * (Assets.iconSize + 1) + 1, top + 2, Assets.iconSize,
                         Assets.iconSize);
                 graphics.setColor(background);
@@ -197,14 +197,14 @@ public class ActionBar
                         Assets.iconSize);
                 graphics.drawImage(sheet, left + i * (Assets.iconSize + 1) + 1 -
                         spriteX,
-                        top + 2 - spriteY, 20);
+                        top + 2 - spriteY, Graphics.TOP | Graphics.LEFT);
 
                 // Slots that are not selected get the icon at column 9 of the icon sheet drawn
                 // over them.
                 if ((i + scroll) != selected)
                     graphics.drawImage(Assets.iconSheet, left + i * (Assets.iconSize + 1) +
                             1 - 9 * Assets.iconSize,
-                            top + 2, 20);
+                            top + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -215,25 +215,27 @@ public class ActionBar
         {
             // Uses a small plain system font. The label is drawn above the bar, first one pixel
             // right and down as a shadow, then on top.
-            Font labelFont  =Font.getFont(0, 0, 8);
+            Font labelFont  =Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(labelFont);
             graphics.setColor(4210752);
-            graphics.drawString(highlightText, left + 3, top - labelFont.getHeight(), 20);
+            graphics.drawString(highlightText, left + 3, top - labelFont.getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
-            graphics.drawString(highlightText, left + 2, top - labelFont.getHeight() - 1, 20);
+            graphics.drawString(highlightText, left + 2, top - labelFont.getHeight() - 1,
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         // With no unit, the bar shows the money value right-aligned and draws no selection frame.
         if (unit == null)
         {
             graphics.setColor(13684944);
-            Font moneyFont  =Font.getFont(0, 0, 8);
+            Font moneyFont  =Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(moneyFont);
 
             String moneyText  =Assets.formatNumber(game.money, 5);
             graphics.drawString(moneyText, left + width - moneyFont.stringWidth(moneyText) - 2, top +
                     5,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             return;
         }

@@ -72,7 +72,7 @@ public class Actor extends Entity {
                     top - super.game.map.viewY, width, height);
             g.drawImage(Assets.images[kind],
                     left - super.game.map.viewX - direction * width,
-                    top - super.game.map.viewY, 20);
+                    top - super.game.map.viewY, Graphics.TOP | Graphics.LEFT);
             super.game.map.markDirty(left, top, width, height);
             // Resets the clip to the whole canvas for whatever is painted next.
             g.setClip(0, 0, super.game.canvas.getWidth(), super.game.canvas.getHeight());

@@ -150,7 +150,7 @@ public class AnimatedSprite
                 surface.setClip(left - game.map.viewX, top - game.map.viewY, width, height);
                 surface.drawImage(sprite,
                         left - (width * ((columns * frameCount) + frame)) -
-                                game.map.viewX, top - game.map.viewY, 20);
+                                game.map.viewX, top - game.map.viewY, Graphics.TOP | Graphics.LEFT);
 
                 surface.setClip(0, 0, game.canvas.getWidth(), game.canvas.getHeight());
             }

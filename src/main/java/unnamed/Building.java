@@ -710,7 +710,7 @@ public class Building extends Entity {
 						  top - super.game.map.viewY, width, height);
 
 		// The sheet is drawn shifted left by xIndex widths and up by yIndex, so the chosen frame
-		// lands at the building corner. Anchor 20 is TOP | LEFT.
+		// lands at the building corner.
 		int yIndex = 0;
 		int xIndex = 0;
 		Image sheet = sprite;
@@ -741,7 +741,7 @@ public class Building extends Entity {
 
 		// draw building
 		g.drawImage(sheet, left - super.game.map.viewX - xIndex * width, 
-						   top - super.game.map.viewY - yIndex, 20);
+						   top - super.game.map.viewY - yIndex, Graphics.TOP | Graphics.LEFT);
 		// draw markings
 		if (built)
 			paintIcon(g);
@@ -755,7 +755,7 @@ public class Building extends Entity {
 								  top - super.game.map.viewY + yIndex, 
 								  Assets.cellWidth, Assets.cellHeight);
 				g.drawImage(Assets.towerSprite, left - super.game.map.viewX, 
-												top - super.game.map.viewY - 3 * Assets.cellHeight, 20);
+												top - super.game.map.viewY - 3 * Assets.cellHeight, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 		}

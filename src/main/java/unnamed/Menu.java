@@ -36,7 +36,7 @@ public class Menu {
         visibleCount = height / 15;
         scrollTop = 0;
         if (menuFont == null) {
-            menuFont = Font.getFont(0, 0, 8);
+            menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         // rebuildItems indexes labels up to 10, so menu.txt needs at least 11 lines.
         labels = Assets.readStrings("menu.txt");

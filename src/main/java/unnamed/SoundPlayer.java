@@ -49,8 +49,7 @@ public class SoundPlayer {
         if (music == null) {
             music = new Sound(data, 5);
         } else {
-            // state 0: currently playing
-            if (music.getState() == 0) {
+            if (music.getState() == Sound.SOUND_PLAYING) {
                 music.stop();
             }
             music.init(data, 5);

@@ -33,7 +33,7 @@ public class TextPanel {
             int width, int height, int backgroundColor, int textColor, int style) {
         this.margin = 10;
         this.scrollOffset = 0;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.overflowing = true;
         this.owner = owner;
         this.title = title;
@@ -77,12 +77,12 @@ public class TextPanel {
         if (style == 0) {
             drawFrame(g, x, y, width, height, 13303808);
             g.setColor(0);
-            g.drawString(title, x + 5, y + 5, 20);
+            g.drawString(title, x + 5, y + 5, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
-            g.drawString(title, x + 4, y + 4, 20);
+            g.drawString(title, x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0xFE6500);
-            g.drawString(title, x + 4, y + 4, 20);
+            g.drawString(title, x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFF00);
             g.drawLine(x, y + 14, x + font.stringWidth(title) + 5, y + 14);
         }
@@ -111,7 +111,7 @@ public class TextPanel {
             // drawn.
             int drawY = i * (font.getHeight() + 1) - scrollOffset;
             if (drawY > -font.getHeight() && drawY < textHeight) {
-                g.drawString(lines[i], textX, textY + drawY, 20);
+                g.drawString(lines[i], textX, textY + drawY, Graphics.TOP | Graphics.LEFT);
                 drawnCount++;
             }
         }
