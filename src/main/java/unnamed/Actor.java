@@ -26,8 +26,7 @@ public class Actor extends Entity {
         this.left = left;
         this.top = top;
         this.direction = direction;
-        // The image holds 8 equal frames side by side, one per direction, so a frame is a quarter
-        // of 32 columns: width / 8.
+        // The image holds 8 equal frames side by side, one per direction.
         this.width = Assets.images[kind].getWidth() / 8;
         this.height = Assets.images[kind].getHeight();
         // Kinds other than 0 and 1 keep stepDelay and lifetime at 0, so their first step hides

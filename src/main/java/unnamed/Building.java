@@ -312,7 +312,7 @@ public class Building extends Entity {
 				// refund construction cost
 				super.game.money += buildCost;
 				// free engineer
-				Building engineer = super.game.findIdleBuilding();
+				Building engineer = super.game.findHeadquarters();
 				// The builder is looked up rather than stored. The refund above happens even when
 				// none is found.
 				if (engineer != null) {
@@ -369,11 +369,11 @@ public class Building extends Entity {
 			// tower: pick a target
 			if (typeId == 7 && eventType == 5) {
 				// find object under the cursor
-				Entity oilTruck = super.game.findObjectAt(super.game.tanks, super.game.enemyBuildings, x, y);
+				Entity enemy = super.game.findObjectAt(super.game.tanks, super.game.enemyBuildings, x, y);
 				// lock on it
-				if (oilTruck != null) {
-					oilTruck.setPlaying(true);
-					target = oilTruck;
+				if (enemy != null) {
+					enemy.setPlaying(true);
+					target = enemy;
 				}
 			}
 
@@ -484,10 +484,10 @@ public class Building extends Entity {
 		int freeX = -1;
 		int freeY = -1;
 		// search radius in cells
-		int lob = 10; 
+		int searchRadius = 10; 
 
 		// lookup available cell in concentric rectangles around position
-		for (int k=1; k<lob; k++) {
+		for (int k=1; k<searchRadius; k++) {
 			for (int i=-k+1; i<k; i++) {
 				// seek upper side
 				if (super.game.map.isCellOpen((cellX+i) * Assets.cellWidth + Assets.cellWidth/2,
@@ -976,21 +976,21 @@ public class Building extends Entity {
 	 * Returns 0 when already at dest, otherwise the step of +1 or -1 to add to frame.
 	 */
 	private int shortestTurn(int source, int dest) {
-		int sign1 = 0;
-		int sign2 = 0;
+		int clockwise = 0;
+		int counterClockwise = 0;
 
 		if (source == dest)
 			return 0;
 
-		for (; (source + sign1) % 8 != dest && sign1 < 8; sign1++);
-		for (; (source + 8 + sign2) % 8 != dest && Math.abs(sign2) < 8; sign2--);
+		for (; (source + clockwise) % 8 != dest && clockwise < 8; clockwise++);
+		for (; (source + 8 + counterClockwise) % 8 != dest && Math.abs(counterClockwise) < 8; counterClockwise--);
 
 		// turn in shortest turning direction
-		return (sign1 < Math.abs(sign2))? 1: -1;
+		return (clockwise < Math.abs(counterClockwise))? 1: -1;
 	}
 
 
-	public void fireAt(int damage) {
+	public void fireAt(int kind) {
 		Actor shot = null;
 		int x = left + width/2;
 		int y = top + height/3;
@@ -1027,7 +1027,7 @@ public class Building extends Entity {
 			y += yd * (height/3 + 2);
 
 			// fire directed bullet
-			shot = new Actor(super.game, this, damage, x, y, frame);
+			shot = new Actor(super.game, this, kind, x, y, frame);
 			// add to the list of the own side
 			if (!hostile)
 				super.game.shots.addElement(shot);

@@ -244,7 +244,7 @@ public class Hunter extends Walker {
                 game.map.markDirty(left, top - 5, width, height + 5);
             }
             lastTime = time;
-            enqueueAction();
+            fire();
         }
     }
 

@@ -17,19 +17,19 @@ public class Menu {
     public int contentHeight;
     public int height;
     public int selectedIndex;
-    public boolean wrap;
+    public boolean inGame;
     private int visibleCount;
     private int scrollTop;
     public String[] labels;
     public static Font menuFont;
 
-    public Menu(StrategyGame owner, int x, int y, int width, int height, boolean wrap) {
+    public Menu(StrategyGame owner, int x, int y, int width, int height, boolean inGame) {
         this.owner = owner;
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.wrap = wrap;
+        this.inGame = inGame;
         contentHeight = 0;
         selectedIndex = -1;
         // Rows are 15 pixels; for example, height 100 gives 6 visible rows.
@@ -40,19 +40,19 @@ public class Menu {
         }
         // rebuildItems indexes labels up to 10, so menu.txt needs at least 11 lines.
         labels = Assets.readStrings("menu.txt");
-        rebuildItems(wrap);
+        rebuildItems(inGame);
     }
 
     /**
-     * Order depends on wrap, saved data and unlocked options. labels[4] is always last, and the
+     * Order depends on inGame, saved data and unlocked options. labels[4] is always last, and the
      * first item ends up selected.
      */
-    public void rebuildItems(boolean wrap) {
+    public void rebuildItems(boolean inGame) {
         // Clearing items makes the adds below build a fresh array.
         items = null;
         selectedIndex = -1;
         scrollTop = 0;
-        if (wrap) {
+        if (inGame) {
             addItem(new ToggleItem(labels[5], 0));
             addItem(new ToggleItem(labels[9], 0));
             addItem(new ToggleItem(labels[8], 0));
@@ -67,7 +67,7 @@ public class Menu {
             addItem(new ToggleItem(labels[2], 1));
             addItem(new ToggleItem(labels[3], 1));
         }
-        if (!wrap) {
+        if (!inGame) {
             addItem(new ToggleItem(labels[6], 0));
             addItem(new ToggleItem(labels[7], 0));
         }

@@ -29,14 +29,14 @@ public class SoundPlayer {
      * Stopping first makes a repeated effect restart rather than overlap. An out-of-range effectId
      * is not caught. Exceptions from play are swallowed, and the result is always 0.
      */
-    public static int playEffect(int effectId, int volume) {
+    public static int playEffect(int effectId, int loops) {
         effects[effectId].stop();
         try {
             // Values below 1, including negatives, are passed to play as 0.
-            if (volume < 1) {
-                volume = 0;
+            if (loops < 1) {
+                loops = 0;
             }
-            effects[effectId].play(volume);
+            effects[effectId].play(loops);
         } catch (IllegalArgumentException e) {
         } catch (NullPointerException e) {
         }

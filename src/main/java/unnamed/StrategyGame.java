@@ -447,7 +447,7 @@ public class StrategyGame implements Runnable {
     }
     
     
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         int dlgWidth;
         int dlgHeight;
         // Outside the menu, keys are ignored unless in play (2) or game over (4).
@@ -455,7 +455,7 @@ public class StrategyGame implements Runnable {
             if (gameState != 2 && gameState != 4)
                 return;
         
-        switch (canvas.getGameAction(i)) {
+        switch (canvas.getGameAction(keyCode)) {
             case Canvas.DOWN:
                 if (menuOpen) {
                     if (dialog == null)
@@ -563,7 +563,7 @@ public class StrategyGame implements Runnable {
         }
         if (menuOpen) return;
 
-        checkCheatCode(i);
+        checkCheatCode(keyCode);
 
         // In the game-over state any key that reaches here returns to the main menu. Cheat codes
         // have already been checked above.
@@ -581,7 +581,7 @@ public class StrategyGame implements Runnable {
             return;
         }
 
-        switch (i) {
+        switch (keyCode) {
             //soft keys: confirm waiting order or open the in-game menu
             case -7:
             case -6:
@@ -592,7 +592,7 @@ public class StrategyGame implements Runnable {
                     // Only -7 and 22 carry out the order waiting for confirmation; the other soft
                     // keys just dismiss it. Without a waiting order, any of them opens the in-game
                     // menu.
-                    if (selectedObject != null && (i == -7 || i == 22)) {
+                    if (selectedObject != null && (keyCode == -7 || keyCode == 22)) {
                         if (selectedObject.typeId < 100)
                             ((Building)selectedObject).handleEvent(savedSelection, cursorX, cursorY);
                         else
@@ -663,13 +663,13 @@ public class StrategyGame implements Runnable {
         }
     }
     
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
         // Releases are ignored in states other than play when no menu is open; stale bits are
         // cleared by pendingCommands = 0 on resume and load.
         if (gameState != 2 && !menuOpen)
             return;
         
-        switch (canvas.getGameAction(i)) {
+        switch (canvas.getGameAction(keyCode)) {
             case Canvas.UP:
                 removeCommand(4);
                 break;
@@ -690,7 +690,7 @@ public class StrategyGame implements Runnable {
     /**
      * Returns the first own building with typeId 0, or null if there is none.
      */
-    public Building findIdleBuilding() {
+    public Building findHeadquarters() {
         Building object;
         for (int i = 0; i < buildings.size(); i++) {
             object = (Building)buildings.elementAt(i);

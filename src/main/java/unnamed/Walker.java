@@ -204,7 +204,7 @@ public class Walker extends Entity
    * Spawns a shot at the midpoint of the bounding-box edge, or at the corner, that the unit faces.
    * Types 100 and 101 fire kind 0, 102 and 103 kind 1, any other type -1.
    */
-  public void enqueueAction()
+  public void fire()
   {
     int dx = 0, dy = 0, mType = -1;
     switch(typeId)

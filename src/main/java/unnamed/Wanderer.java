@@ -86,7 +86,7 @@ public class Wanderer extends Walker {
                     // Acts at most every 2000 ms while attacking.
                     if (time - lastTime > 2000L) {
                         lastTime = time;
-                        enqueueAction();
+                        fire();
                     }
                 }
             }

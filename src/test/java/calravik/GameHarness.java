@@ -178,7 +178,7 @@ public abstract class GameHarness {
     }
 
     protected Building hq() {
-        return game.findIdleBuilding();
+        return game.findHeadquarters();
     }
 
     protected Entity first(java.util.Vector list, int typeId) {
