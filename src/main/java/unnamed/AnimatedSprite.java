@@ -126,7 +126,7 @@ public class AnimatedSprite
                 }
                 else
                 {
-                    frame=(byte)((row * frameCount) - 1);
+                    frame=(row * frameCount) - 1;
                 }
             }
         }

@@ -65,18 +65,14 @@ public class Cell
     private boolean tryDirection(Pathfinder pathfinder, TileMap map, Cell ignore, int direction)
     {
         boolean diagonal    =direction % 2 == 1;
-        Cell link           =null;
         byte predCol        =-1;
         byte predRow        =-1;
-        boolean predAround  =false;
         boolean established =false;
-        int idx             =0;
 
         if (ignore != null)
         {
             predCol    =ignore.col;
             predRow    =ignore.row;
-            predAround =ignore.exact;
         }
 
         int dx     =map.directionDx(direction);
@@ -86,12 +82,9 @@ public class Cell
                 map.placementCost(col + dx, row + dy, true, diagonal) != -1;
 
         // Only the position of the previous cell is compared. Its exact flag is ignored.
-        if (!accessible || ((predCol == col + dx) && (predRow == row + dy)))
+        if (accessible && !((predCol == col + dx) && (predRow == row + dy)))
         {
-
-        }
-        else
-        {        established |=
+            established |=
                 pathfinder.addSuccessor(new Cell(col + dx, row + dy, true));
         }
         return established;
@@ -119,9 +112,6 @@ public class Cell
     public boolean sameCell(Cell other)
     {
         // Unlike matches, this also requires the same exact flag.
-        if ((col == other.col) && (row == other.row) && (exact == other.exact))
-            return true;
-        else
-            return false;
+        return(col == other.col) && (row == other.row) && (exact == other.exact);
     }
 }

@@ -134,7 +134,7 @@ public class StrategyGame implements Runnable {
         unitPathfinder = null;
         selectedObject = null;
         // Requires infoBar, which start() creates, so levels can only be cleared after start().
-        infoBar.setUnit((Entity)null);
+        infoBar.setUnit(null);
         System.gc();
     }
     
@@ -407,7 +407,7 @@ public class StrategyGame implements Runnable {
             g.drawImage(Assets.cursorImage, cursorX - map.viewX - cursorWidth / 2, cursorY - map.viewY - cursorHeight / 2, Graphics.LEFT|Graphics.TOP);
             //draw proposed area if object is being built
             if (selectedObject != null && selectedObject.typeId == 0 && !((Building)selectedObject).busy && ((Building)selectedObject).child != null) {
-                Entity child = (Building)((Building)selectedObject).child;
+                Entity child = ((Building)selectedObject).child;
                 //draw proposed placed object
                 if (map.isWalkable(child)) {
                     g.setColor(0xffffff);
@@ -627,7 +627,7 @@ public class StrategyGame implements Runnable {
                 }
                 map.markDirty(map.viewX, map.viewY, map.viewWidth, map.viewHeight);
                 selectedObject = null;
-                infoBar.setUnit((Entity)null);
+                infoBar.setUnit(null);
                 break;
             case Canvas.KEY_NUM0:
                 infoBarVisible = !infoBarVisible;
@@ -727,7 +727,7 @@ public class StrategyGame implements Runnable {
                 map.markDirty(selectedObject.left-1, selectedObject.top-9, selectedObject.width+2, selectedObject.height+9);
 
             if (selectedObject.typeId == 0) {
-                Entity child = (Building)((Building)selectedObject).child;
+                Entity child = ((Building)selectedObject).child;
                 if (child != null)
                     map.markDirty(child.left, child.top, child.width, child.height);
             }
@@ -749,7 +749,7 @@ public class StrategyGame implements Runnable {
     }
     
     private void handleFire() {
-        if (selectedObject == null || !((Entity)selectedObject).selectable) return;
+        if (selectedObject == null || !selectedObject.selectable) return;
 
         if (selectedObject.typeId < 100) {
             // Bar item 4 for buildings, and item 54 below for units, are not carried out at once.
@@ -806,7 +806,7 @@ public class StrategyGame implements Runnable {
             up=false;
             bottom=false;
             int column = firstObject.left / Assets.cellWidth;
-            int row = ((Entity)firstObject).top / Assets.cellHeight;
+            int row = firstObject.top / Assets.cellHeight;
             int oldIdx = -1;
             for (int u = connected.size() - 1; u >= 0; u--) {
                 if (i == u) continue;
@@ -856,7 +856,7 @@ public class StrategyGame implements Runnable {
                 else if (up && left)
                     firstObject.frame = 5;
                 if (oldIdx != firstObject.frame)
-                    map.markDirty(firstObject.left, ((Entity)firstObject).top, firstObject.width, firstObject.height);
+                    map.markDirty(firstObject.left, firstObject.top, firstObject.width, firstObject.height);
             }
         }
     }
@@ -918,7 +918,7 @@ public class StrategyGame implements Runnable {
                         // If the destroyed unit was selected, the selection and info bar are
                         // cleared so nothing points at a removed object.
                         if (unit.active) {
-                            infoBar.setUnit((Entity)null);
+                            infoBar.setUnit(null);
                             selectedObject = null;
                         }
                         break;
@@ -942,11 +942,11 @@ public class StrategyGame implements Runnable {
                     if (!building.takeDamage(object.hitPoints)) {
                         buildings.removeElement(building);
                         map.setRectOccupied(building, true); //remove occupation
-                        map.markDirty(building.left, ((Entity)building).top - 5, building.width, building.height + 5);
+                        map.markDirty(building.left, building.top - 5, building.width, building.height + 5);
                         hit = true;
                         spawnExplosions(building);
                         if (building.active) {
-                            infoBar.setUnit((Entity)null);
+                            infoBar.setUnit(null);
                             selectedObject = null;
                         }
                         // If the destroyed building was the pending placement of the selected
@@ -1017,7 +1017,7 @@ public class StrategyGame implements Runnable {
                     if (!building.takeDamage(object.hitPoints)) {
                         enemyBuildings.removeElement(building);
                         map.setRectOccupied(building, true); //remove occupation
-                        map.markDirty(building.left, ((Entity)building).top - 5, building.width, building.height + 5);
+                        map.markDirty(building.left, building.top - 5, building.width, building.height + 5);
                         hit = true;
                         spawnExplosions(building);
                         // Destroying a hostile building of typeId 4 completes the level; update()
@@ -1154,7 +1154,7 @@ public class StrategyGame implements Runnable {
             map.markDirty(object.left, object.top - 8, object.width, object.height);
         }
         spawnExplosions(object);
-        infoBar.setUnit((Entity)null);
+        infoBar.setUnit(null);
     }
 
     private void update(long timeNow) {
@@ -1266,9 +1266,9 @@ public class StrategyGame implements Runnable {
                    if (!((Building)selectedObject).busy && ((Building)selectedObject).child != null) {
                         // Snaps the placement preview to the cell grid by integer division. For
                         // example, with a cell width of 10, cursorX 47 gives left 40.
-                        int left = ((int)(cursorX / Assets.cellWidth))*Assets.cellWidth;
-                        int top = ((int)(cursorY / Assets.cellHeight))*Assets.cellHeight;
-                        Entity child = (Building)((Building)selectedObject).child;
+                        int left = (cursorX / Assets.cellWidth)*Assets.cellWidth;
+                        int top = (cursorY / Assets.cellHeight)*Assets.cellHeight;
+                        Entity child = ((Building)selectedObject).child;
                         //hide old location
                         map.markDirty(child.left, child.top, child.width, child.height);
                         child.left = left; //set new location

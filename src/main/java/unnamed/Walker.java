@@ -132,16 +132,15 @@ public class Walker extends Entity
       if(game.map.canPlaceRect(this, neww, newh, true)) direction = newDir;// turn toward waypoint if possible
     }
     
-    else if(waiting && left != left + dx && 
+    else if(waiting && dx != 0 && 
             game.map.canPlaceRect(this, dx, 0, true))
     {
-      // Blocked after a replan: slide along one free axis. The left != left + dx test holds
-      // exactly when dx is nonzero.
+      // Blocked after a replan: slide along one free axis.
       left += dx;
       if(dx > 0) direction = 2; // face right
       else if(dx < 0) direction = 6; // face left
     }
-   else if(waiting && top != top + dy && 
+   else if(waiting && dy != 0 && 
             game.map.canPlaceRect(this, 0, dy, true))
      {
      top += dy;
@@ -540,8 +539,8 @@ public class Walker extends Entity
     // larger distance to the target. Ties go vertical.
     if(!moving && target != null)
     {
-      int dx = target.left + ((Entity)target).width / 2 - (left + width / 2); 
-      int dy = target.top + ((Entity)target).height / 2 - (top + height / 2);
+      int dx = target.left + target.width / 2 - (left + width / 2); 
+      int dy = target.top + target.height / 2 - (top + height / 2);
       moving = true; hasPathTarget = true;
         if(Math.abs(dx) > Math.abs(dy))
         {
@@ -561,10 +560,7 @@ public class Walker extends Entity
    */
   public void clearPath()
   {
-    if(pathPending)
-    {
     pathPending = false;
-    }
     pathIndex = -1;
     path.removeAllElements();
     System.gc();
