@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Doubly linked node tying a Cell to its cost, score and hop count.
+ * Doubly linked node tying a Cell to its cost, its score and their total.
  */
 public class ListNode {
     public ListNode next = null;
@@ -9,5 +9,5 @@ public class ListNode {
     public Cell owner;
     public int cost = 0;
     public int score = 0;
-    public int hops = 0;
+    public int total = 0;
 }

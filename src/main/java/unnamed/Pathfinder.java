@@ -29,7 +29,7 @@ public class Pathfinder
     public int steps;
 
     /** Start node of the current search. */
-    private ListNode bestNode;
+    private ListNode startNode;
 
     /** Goal node placeholder. */
     private ListNode goalNode;
@@ -73,25 +73,25 @@ public class Pathfinder
         aborted  =false;
         // Each search allocates fresh start and goal nodes. If memory is low, the search ends in
         // state 4, and update clears the lists and retries the same request.
-        bestNode  =newNode();
+        startNode  =newNode();
         goalNode  =newNode();
 
-        if ((bestNode == null) || (goalNode == null))
+        if ((startNode == null) || (goalNode == null))
         {
             state  =4;
             return;
         }
 
-        bestNode.owner  =origin;
+        startNode.owner  =origin;
         goalNode.owner  =goal;
         state  =1;
-        bestNode.cost  =0;
-        // The squared distance is the heuristic and hops is the sort key. Example: origin (2,3)
-        // and goal (5,7) give score 9+16=25 and hops 0+25=25.
-        bestNode.score  =bestNode.owner.distanceSquared(goalNode.owner);
-        bestNode.hops  =bestNode.cost + bestNode.score;
-        bestNode.next  =null;
-        open.addElement(bestNode);
+        startNode.cost  =0;
+        // The squared distance is the heuristic and total is the sort key. Example: origin (2,3)
+        // and goal (5,7) give score 9+16=25 and total 0+25=25.
+        startNode.score  =startNode.owner.distanceSquared(goalNode.owner);
+        startNode.total  =startNode.cost + startNode.score;
+        startNode.next  =null;
+        open.addElement(startNode);
         openCount+=1;
         steps  =0;
     }
@@ -116,7 +116,7 @@ public class Pathfinder
 
         steps  =steps  + 1;
 
-        // The open list is kept sorted by ascending hops, so the first element is the cheapest
+        // The open list is kept sorted by ascending total, so the first element is the cheapest
         // node.
         ListNode currentNode  =(ListNode)open.firstElement();
         open.removeElement(currentNode);
@@ -134,20 +134,20 @@ public class Pathfinder
             // goal cell. Following next links walks back to the start.
             goalNode.next  =currentNode.next;
 
-            if (currentNode != bestNode)
+            if (currentNode != startNode)
             {
                 ListNode previousNode  =goalNode;
 
                 ListNode nextNode  =goalNode.next;
 
                 // Sets prev links from the start toward the goal so nextStep can walk forward. The
-                // loop stops once bestNode has been linked.
+                // loop stops once startNode has been linked.
                 do
                 {
                     nextNode.prev  =previousNode;
                     previousNode  =nextNode;
                     nextNode  =nextNode.next;
-                } while (previousNode != bestNode);
+                } while (previousNode != startNode);
             }
 
             state  =2;
@@ -202,7 +202,7 @@ public class Pathfinder
             node.next  =currentNode;
             node.cost  =tentative;
             node.score  =node.owner.distanceSquared(goalNode.owner);
-            node.hops  =node.cost + node.score;
+            node.total  =node.cost + node.score;
 
             if (k != -1)
                 closed.removeElement(closedExisting);
@@ -284,10 +284,10 @@ public class Pathfinder
     /** Starts iterating over the current search result. */
     public Cell beginPath()
     {
-        cursorNode  =bestNode;
+        cursorNode  =startNode;
 
-        if (bestNode != null)
-            return bestNode.owner;
+        if (startNode != null)
+            return startNode.owner;
         else
             return null;
     }
@@ -492,7 +492,7 @@ public class Pathfinder
         completed.removeAllElements();
     }
 
-    /** Classic quick-sort implementation sorting nodes by their {@code hops} value. */
+    /** Classic quick-sort implementation sorting nodes by their {@code total} value. */
     private void quickSort(ListNode[] nodes, int lo, int hi)
     {
         int low  =lo;
@@ -505,7 +505,7 @@ public class Pathfinder
         if (low == high - 1)
         {
 
-            if (nodes[low].hops > nodes[high].hops)
+            if (nodes[low].total > nodes[high].total)
             {
 
                 ListNode temp  =nodes[low];
@@ -523,7 +523,7 @@ public class Pathfinder
 
         while (low < high)
         {
-            while (nodes[low].hops <= pivot.hops)
+            while (nodes[low].total <= pivot.total)
             {
                 if (low < high)
                     low++;
@@ -531,7 +531,7 @@ public class Pathfinder
                     break;
             }
 
-            while (pivot.hops <= nodes[high].hops)
+            while (pivot.total <= nodes[high].total)
             {
                 if (low < high)
                     high-=1;
@@ -549,7 +549,7 @@ public class Pathfinder
 
         }
 
-        // Puts the pivot into its final slot and then sorts each side. Equal hops may be
+        // Puts the pivot into its final slot and then sorts each side. Equal totals may be
         // reordered.
         nodes[hi]  =nodes[high];
         nodes[high]  =pivot;
