@@ -27,8 +27,8 @@ public class Actor extends Entity {
         this.top = top;
         this.direction = direction;
         // The image holds 8 equal frames side by side, one per direction.
-        this.width = Assets.images[kind].getWidth() / 8;
-        this.height = Assets.images[kind].getHeight();
+        this.width = Assets.shotImages[kind].getWidth() / 8;
+        this.height = Assets.shotImages[kind].getHeight();
         // Kinds other than 0 and 1 keep stepDelay and lifetime at 0, so their first step hides
         // them.
         switch (kind) {
@@ -69,7 +69,7 @@ public class Actor extends Entity {
             Assets.clipRect(g,
                     left - super.game.map.viewX,
                     top - super.game.map.viewY, width, height);
-            g.drawImage(Assets.images[kind],
+            g.drawImage(Assets.shotImages[kind],
                     left - super.game.map.viewX - direction * width,
                     top - super.game.map.viewY, Graphics.TOP | Graphics.LEFT);
             super.game.map.markDirty(left, top, width, height);

@@ -29,7 +29,7 @@ public class Assets {
 
     public static Image tilesImage, baseSprite, wallSprite, towerSprite, constructionSprite;
     public static Image spriteSheet, iconSheet, actionSheet, cursorImage, explosionFrames;
-    public static Image[] images = new Image[2]; // shots of kind 0 and 1
+    public static Image[] shotImages = new Image[2]; // shots of kind 0 and 1
     public static Image splash, logo, minimap;
     public static int loadStage = 0; // 0 to 12, drawn as the splash progress bar
 
@@ -85,8 +85,8 @@ public class Assets {
         cursorImage = load("cursor.png");
         explosionFrames = load("explosion.png");
         loadStage = 11;
-        images[0] = load("shot0.png");
-        images[1] = load("shot1.png");
+        shotImages[0] = load("shot0.png");
+        shotImages[1] = load("shot1.png");
         loadStage = 12;
     }
 
@@ -199,14 +199,6 @@ public class Assets {
     /** A byte as 0..255. */
     public static int unsigned(byte value) {
         return value & 0xFF;
-    }
-
-    public static int toUnsigned(byte value) {
-        return unsigned(value);
-    }
-
-    public static int toInt(byte value) {
-        return unsigned(value);
     }
 
     /** 0 to n - 1. */

@@ -1505,14 +1505,14 @@ public class StrategyGame implements Runnable {
         //load from store
         byte[] data = Assets.loadRecord("SAVE", 1);
         offset = map.loadCompact(data, offset);
-        worldIndex = Assets.toInt(data[offset++]);
-        levelIndex = Assets.toInt(data[offset++]);
-        mapCount = Assets.toInt(data[offset++]);
-        cursorX = Assets.toInt(data[offset++])*256+Assets.toInt(data[offset++]);
-        cursorY = Assets.toInt(data[offset++])*256+Assets.toInt(data[offset++]);
-        scrollX = Assets.toInt(data[offset++])*256+Assets.toInt(data[offset++]);
-        scrollY = Assets.toInt(data[offset++])*256+Assets.toInt(data[offset++]);
-        money = Assets.toInt(data[offset++])*256+Assets.toInt(data[offset++]);
+        worldIndex = Assets.unsigned(data[offset++]);
+        levelIndex = Assets.unsigned(data[offset++]);
+        mapCount = Assets.unsigned(data[offset++]);
+        cursorX = Assets.unsigned(data[offset++])*256+Assets.unsigned(data[offset++]);
+        cursorY = Assets.unsigned(data[offset++])*256+Assets.unsigned(data[offset++]);
+        scrollX = Assets.unsigned(data[offset++])*256+Assets.unsigned(data[offset++]);
+        scrollY = Assets.unsigned(data[offset++])*256+Assets.unsigned(data[offset++]);
+        money = Assets.unsigned(data[offset++])*256+Assets.unsigned(data[offset++]);
         
         int objX = 0;
         int objY = 0;
@@ -1521,8 +1521,8 @@ public class StrategyGame implements Runnable {
         // are read.
         if (data[offset++] == 1) {
             objSelect = true;
-            objX = Assets.toInt(data[offset++])*256+Assets.toInt(data[offset++]);
-            objY = Assets.toInt(data[offset++])*256+Assets.toInt(data[offset++]);
+            objX = Assets.unsigned(data[offset++])*256+Assets.unsigned(data[offset++]);
+            objY = Assets.unsigned(data[offset++])*256+Assets.unsigned(data[offset++]);
             selectedObject = findObjectAt(units, buildings, objX, objY);
         }
         //read saved objects
@@ -1530,7 +1530,7 @@ public class StrategyGame implements Runnable {
         // Each record starts with its type byte, which Entity.create uses to build the object
         // before readExtras consumes the rest. Reading stops one byte before the end of the data.
         while (offset < data.length-1) {
-            object = Entity.create(Assets.toInt(data[offset]));
+            object = Entity.create(Assets.unsigned(data[offset]));
             object.game = this;
             offset = object.readExtras(data, offset);
 

@@ -914,8 +914,8 @@ public class TileMap {
     {
         // Four leading bytes are skipped. Sizes are then read unsigned, so each is 0 to 255.
         index += 4;
-        colCount = Assets.toUnsigned(rmsData[index++]);
-        rowCount = Assets.toUnsigned(rmsData[index++]);
+        colCount = Assets.unsigned(rmsData[index++]);
+        rowCount = Assets.unsigned(rmsData[index++]);
 
         pixelWidth = colCount * Assets.tileWidth;
         pixelHeight = rowCount * Assets.tileHeight;
@@ -1063,7 +1063,7 @@ public class TileMap {
             for (int x = 0; x < colCount; x++) 
             {
                 // write(int) keeps only the low 8 bits, so a negative byte round-trips through
-                // toUnsigned and the byte cast in loadCompact.
+                // the plain byte that loadCompact reads back.
                 os.write(tileIds[y][x]);
                 os.write(tileFlags[y][x]);
             }
@@ -1078,10 +1078,10 @@ public class TileMap {
     public int loadCompact(byte[] data, int index) 
     {
         // Reads the layout written by saveMap, e.g. bytes 1, 44 give a viewX of 300.
-        colCount = Assets.toUnsigned(data[index++]);
-        rowCount = Assets.toUnsigned(data[index++]);
-        viewX = (Assets.toUnsigned(data[index++]) * 256) + Assets.toUnsigned(data[index++]);
-        viewY = (Assets.toUnsigned(data[index++]) * 256) + Assets.toUnsigned(data[index++]);
+        colCount = Assets.unsigned(data[index++]);
+        rowCount = Assets.unsigned(data[index++]);
+        viewX = (Assets.unsigned(data[index++]) * 256) + Assets.unsigned(data[index++]);
+        viewY = (Assets.unsigned(data[index++]) * 256) + Assets.unsigned(data[index++]);
         
         pixelWidth = colCount * Assets.tileWidth;
         pixelHeight = rowCount * Assets.tileHeight;
