@@ -67,9 +67,9 @@ public class ActionBar
         int displayLimit  =3;
         String label  ="";
         String highlightText  ="";
-        graphics.setColor(9961472);
+        graphics.setColor(0x980000);
         graphics.fillRect(left, top, width, height);
-        graphics.setColor(16711680);
+        graphics.setColor(0xFF0000);
         graphics.drawLine(left, top, left + width, top);
 
         if (items != null)
@@ -180,12 +180,12 @@ public class ActionBar
 
                 if ((i + scroll) == selected)
                 {
-                    background  =15645474;
+                    background  =0xEEBB22;
                     highlightText  =label;
                 }
                 else
                 {
-                    background  =15645474;
+                    background  =0xEEBB22;
                 }
 
                 // Each slot is iconSize+1 pixels wide. Clipping to one slot and drawing the whole
@@ -217,10 +217,10 @@ public class ActionBar
             // right and down as a shadow, then on top.
             Font labelFont  =Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(labelFont);
-            graphics.setColor(4210752);
+            graphics.setColor(0x404040);
             graphics.drawString(highlightText, left + 3, top - labelFont.getHeight(),
                     Graphics.TOP | Graphics.LEFT);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString(highlightText, left + 2, top - labelFont.getHeight() - 1,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -228,7 +228,7 @@ public class ActionBar
         // With no unit, the bar shows the money value right-aligned and draws no selection frame.
         if (unit == null)
         {
-            graphics.setColor(13684944);
+            graphics.setColor(0xD0D0D0);
             Font moneyFont  =Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(moneyFont);
 
@@ -240,7 +240,7 @@ public class ActionBar
             return;
         }
 
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         // The frame encloses the selected slot relative to the scroll position.
         graphics.drawRect(left + (selected - scroll) * (Assets.iconSize + 1), top + 1, Assets.iconSize +
                 1,

@@ -766,7 +766,7 @@ public class Building extends Entity {
 		// life level for damaged and selected buildings
 		if (damaged || active)
 			Assets.drawBar(g, left - super.game.map.viewX, top - super.game.map.viewY - 4, 
-					       width - 1, 10551200, maxHitPoints, hitPoints);
+					       width - 1, 0xA0FFA0, maxHitPoints, hitPoints);
 
 		// selection frame
 		if (active || !built) {

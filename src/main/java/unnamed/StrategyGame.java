@@ -276,7 +276,7 @@ public class StrategyGame implements Runnable {
         x = (canvas.getWidth() - dlgWidth) / 2;
         y = (canvas.getHeight() - dlgHeight) / 2 - 8;
             //draw box around text
-            TextPanel.drawFrame(g, x, y, dlgWidth, dlgHeight, 13303808);
+            TextPanel.drawFrame(g, x, y, dlgWidth, dlgHeight, 0xCB0000);
             g.setFont(font);
             g.setColor(0x000000);
             // Text is drawn twice, black shifted by one pixel, to give a shadow under the white
@@ -528,11 +528,11 @@ public class StrategyGame implements Runnable {
                     } else if (menu.items[menu.selectedIndex].label.equals(menu.labels[6])) { //about
                         dlgWidth = canvas.getWidth() - 20;
                         dlgHeight = canvas.getHeight() - 24;
-                        dialog = new TextPanel(this, menu.labels[6], "(c)2004 Alex Sample||" + menu.labels[12], 5, 24, dlgWidth, dlgHeight, -1, 16777215, 1);
+                        dialog = new TextPanel(this, menu.labels[6], "(c)2004 Alex Sample||" + menu.labels[12], 5, 24, dlgWidth, dlgHeight, -1, 0xFFFFFF, 1);
                     } else if (menu.items[menu.selectedIndex].label.equals(menu.labels[7])) {
                         dlgWidth = canvas.getWidth() - 20;
                         dlgHeight = canvas.getHeight() - 24;
-                        dialog = new TextPanel(this, menu.labels[7], menu.labels[13], 5, 24, dlgWidth, dlgHeight, -1, 16777215, 1);
+                        dialog = new TextPanel(this, menu.labels[7], menu.labels[13], 5, 24, dlgWidth, dlgHeight, -1, 0xFFFFFF, 1);
                     } else if (menu.items[menu.selectedIndex].label.equals(menu.labels[8])) {
                         gameState = -1;
                         clearLevel();
@@ -1226,7 +1226,7 @@ public class StrategyGame implements Runnable {
               menuOpen = true;
               int dlgWidth = canvas.getWidth() - 20;
               int dlgHeight = canvas.getHeight() - 24;
-              dialog = new TextPanel(this, menu.labels[11], menu.labels[14]+"1298* - unhide map|1298# - next level|12986 - add 1000 moneys|12989 - repair selected object|", 5, 24, dlgWidth, dlgHeight, -1, 16777215, 1);
+              dialog = new TextPanel(this, menu.labels[11], menu.labels[14]+"1298* - unhide map|1298# - next level|12986 - add 1000 moneys|12989 - repair selected object|", 5, 24, dlgWidth, dlgHeight, -1, 0xFFFFFF, 1);
               levelComplete = false;
             } else
               loadLevel(worldIndex, levelIndex);

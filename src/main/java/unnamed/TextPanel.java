@@ -75,7 +75,7 @@ public class TextPanel {
         // Style 0 draws a framed box with a shadowed white title; any other style draws an
         // underlined orange title.
         if (style == 0) {
-            drawFrame(g, x, y, width, height, 13303808);
+            drawFrame(g, x, y, width, height, 0xCB0000);
             g.setColor(0);
             g.drawString(title, x + 5, y + 5, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
